@@ -92,9 +92,9 @@ public final class DumpDiff
     
     try
     {
-      // With no filters given, the single expression "*" is passed, so the list handed on is never
-      // empty.
-      if( regExpressions.isEmpty() ) regExpressions.add( "*" );
+      // With no filters given, the single expression ".*" is passed, so the list handed on is never
+      // empty and every type is examined.
+      if( regExpressions.isEmpty() ) regExpressions.add( ".*" );
       org.obraria.dump.app.DumpDiff dd = new org.obraria.dump.app.DumpDiff( veryVerbose, verbose, older, newer, regExpressions );
       dd.diff();
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.obraria.dump.api.DumpMeta;
+import org.obraria.dump.app.util.GraphMatch;
 import org.obraria.dump.impl.IntList;
 import org.obraria.dump.impl.ObjectLoader;
 import org.obraria.dump.impl.elements.Dumpable;
@@ -43,6 +44,12 @@ public final class DumpDiff {
 	 */
 	private static final DecimalFormat SIGNED_DECIMALFORMAT = new DecimalFormat("+#####;-#####");
 	private static final DecimalFormat DECIMALFORMAT = new DecimalFormat("#####;-#####");
+
+	/**
+	 * Bounds of the graphs formed for each occurrence by diff(ObjectReferenceDifference).
+	 */
+	private static final int GRAPH_MAX_NODES = 50;
+	private static final int GRAPH_MAX_DEPTH = 4;
 
 	/**
 	 * Static, so every DumpDiff shares them; the constructor overwrites them and the last instance
@@ -622,8 +629,35 @@ public final class DumpDiff {
 	}
 
 	/**
-	 * Find a specific difference; currently does nothing.
+	 * Find a specific difference: print the type's difference line, then each of its occurrences in
+	 * the newer dump with its graph and the smallest tree edit distance to the graphs of the type's
+	 * occurrences in the older dump, -1 when the older dump has none. Equal graphs are matched once.
 	 */
 	private void diff(ObjectReferenceDifference ord) {
+		System.out.println(ord.toString());
+
+		Map olderGraphs = new HashMap();
+		for (int i=1;ord.oldOccurrenceDataIndex != -1 && i<olderInfo.occurrenceData[ord.oldOccurrenceDataIndex].length;i++) {
+			String graph = olderInfo.formGraph(olderInfo.occurrenceData[ord.oldOccurrenceDataIndex][i],GRAPH_MAX_NODES,GRAPH_MAX_DEPTH);
+			if (olderGraphs.containsKey(graph) == false) {
+				olderGraphs.put(graph,new GraphMatch(graph));
+			}
+		}
+
+		for (int i=1;ord.newOccurrenceDataIndex != -1 && i<newerInfo.occurrenceData[ord.newOccurrenceDataIndex].length;i++) {
+			int gid = newerInfo.occurrenceData[ord.newOccurrenceDataIndex][i];
+			String graph = newerInfo.formGraph(gid,GRAPH_MAX_NODES,GRAPH_MAX_DEPTH);
+			int distance = olderGraphs.containsKey(graph) ? 0 : -1;
+			GraphMatch newerGraph = new GraphMatch(graph);
+			Iterator iterator = olderGraphs.values().iterator();
+			while (distance != 0 && iterator.hasNext()) {
+				int candidate = GraphMatch.distance((GraphMatch)iterator.next(),newerGraph);
+				if (distance == -1 || candidate < distance) {
+					distance = candidate;
+				}
+			}
+			System.out.println(new StringBuffer().append("\tgid:").append(pad(8,String.valueOf(gid)))
+				.append("  distance:").append(pad(6,String.valueOf(distance))).append("  ").append(graph).toString());
+		}
 	}
 }

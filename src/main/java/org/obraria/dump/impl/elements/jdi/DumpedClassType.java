@@ -207,7 +207,7 @@ public class DumpedClassType extends DumpedReferenceType implements ClassType {
     
     public ClassType superclass() {
         checkRuntimeException(superclass);
-        return (ClassType)superclass.getReference();
+        return superclass != null ? (ClassType)superclass.getReference() : null;
     }
     
     public List interfaces() {
@@ -247,6 +247,14 @@ public class DumpedClassType extends DumpedReferenceType implements ClassType {
     
     public Method concreteMethodByName(String name, String signature) {
         throw new UnsupportedOperationException("Operation not supported in this context");
+    }
+    
+    /**
+     * An enum class is one whose direct superclass is java.lang.Enum.
+     */
+    public boolean isEnum() {
+        ClassType sc = superclass();
+        return sc != null && "java.lang.Enum".equals(sc.name());
     }
 
 }

@@ -46,7 +46,7 @@ public class DumpedDoubleValue extends DumpedPrimitiveValue implements DoubleVal
         return 13;
     }
     
-    public int compareTo(Object o) {
+    public int compareTo(DoubleValue o) {
         throw new UnsupportedOperationException("Operation not supported in this context");
     }
     

@@ -91,7 +91,7 @@ public class DumpedField extends DumpedTypeComponent implements Field {
         }
     }
     
-    public int compareTo(Object o) {
+    public int compareTo(Field o) {
         throw new UnsupportedOperationException("Operation not supported in this context");
     }
     
@@ -116,5 +116,11 @@ public class DumpedField extends DumpedTypeComponent implements Field {
     public boolean isVolatile() {
         checkRuntimeException(modifiersException);
         return Modifier.isVolatile(modifiers);
+    }
+    
+    public boolean isEnumConstant() {
+        // The JVM marks enum constants with the access flag 0x4000.
+        checkRuntimeException(modifiersException);
+        return (modifiers & 0x4000) != 0;
     }
 }

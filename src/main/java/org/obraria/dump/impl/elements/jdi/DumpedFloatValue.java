@@ -53,7 +53,7 @@ public class DumpedFloatValue extends DumpedPrimitiveValue implements FloatValue
         return 16;
     }
     
-    public int compareTo(Object o) {
+    public int compareTo(FloatValue o) {
         throw new UnsupportedOperationException("Operation not supported in this context");
     }
     

@@ -123,7 +123,7 @@ public class DumpedLocalVariable extends DumpedMirror
 
   ///-- Comparable Methods
 
-  public int compareTo(Object o)
+  public int compareTo(LocalVariable o)
   {
     // Local variables from a dump are not ordered; every call throws.
     throw new UnsupportedOperationException("Operation not supported in this context");
@@ -159,6 +159,11 @@ public class DumpedLocalVariable extends DumpedMirror
 	public String signature()
 	{
 		return signature;
+	}
+
+	public String genericSignature()
+	{
+		throw new UnsupportedOperationException("Operation not supported in this context");
 	}
 
 	public boolean isVisible(StackFrame frame)

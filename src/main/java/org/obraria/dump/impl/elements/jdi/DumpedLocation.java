@@ -181,7 +181,7 @@ public class DumpedLocation extends DumpedMirror
 
   ///-- Comparable Methods
 
-  public int compareTo(Object o)
+  public int compareTo(Location o)
   {
     // Locations from a dump are not ordered; every call throws.
     throw new UnsupportedOperationException("Operation not supported in this context");

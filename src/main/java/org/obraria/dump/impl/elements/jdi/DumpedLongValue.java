@@ -70,7 +70,7 @@ public class DumpedLongValue extends DumpedPrimitiveValue
 
   //-- Comparable Methods
 
-  public int compareTo(Object o)
+  public int compareTo(LongValue o)
   {
     // Values from a dump are not ordered; every call throws.
     throw new UnsupportedOperationException("Operation not supported in this context");

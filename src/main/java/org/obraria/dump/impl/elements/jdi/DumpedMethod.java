@@ -350,7 +350,7 @@ public class DumpedMethod extends DumpedTypeComponent implements Method
     }
 
 
-    public int compareTo(Object o) {
+    public int compareTo(Method o) {
         throw new UnsupportedOperationException("Operation not supported in this context");
     }
 
@@ -411,6 +411,19 @@ public class DumpedMethod extends DumpedTypeComponent implements Method
     public boolean isNative() {
         checkRuntimeException(modifiersException);
         return Modifier.isNative(modifiers);
+    }
+
+
+    public boolean isBridge() {
+        // The JVM access flags give bridge methods 0x0040 and varargs methods 0x0080.
+        checkRuntimeException(modifiersException);
+        return (modifiers & 0x0040) != 0;
+    }
+
+
+    public boolean isVarArgs() {
+        checkRuntimeException(modifiersException);
+        return (modifiers & 0x0080) != 0;
     }
 
 

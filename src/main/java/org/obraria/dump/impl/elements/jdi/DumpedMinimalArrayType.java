@@ -7,6 +7,7 @@ import com.sun.jdi.ClassLoaderReference;
 import com.sun.jdi.ClassNotLoadedException;
 import com.sun.jdi.ClassObjectReference;
 import com.sun.jdi.Field;
+import com.sun.jdi.ReferenceType;
 import com.sun.jdi.Type;
 import com.sun.jdi.Value;
 
@@ -137,7 +138,7 @@ public class DumpedMinimalArrayType extends DumpedArrayType {
 
 
     @Override
-    public int compareTo(Object o) {
+    public int compareTo(ReferenceType o) {
         return 0;
     }
 

@@ -98,6 +98,11 @@ public class DumpedMinimalStackFrame extends DumpedStackFrame {
 				"Operation not supported in this context");
 	}
 
+	public List getArgumentValues() {
+		throw new UnsupportedOperationException(
+				"Operation not supported in this context");
+	}
+
 	public Map getValues(List variables) {
 		throw new UnsupportedOperationException(
 				"Operation not supported in this context");

@@ -74,10 +74,11 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
     }
 
     /**
-     * Keyed on uniqueID alone, so mirrors of the same object share a key.
+     * Keyed on uniqueID alone, so mirrors of the same object share a key. A null mirror, such as
+     * the owner of an unowned monitor, gets the empty key; the registry never stores it.
      */
     public static HashKey hash(ObjectRegistry registry, ObjectReference aMirror) {
-	return new HashKey(aMirror.uniqueID());
+	return aMirror == null ? HashKey.EMPTY_HASHKEY : new HashKey(aMirror.uniqueID());
     }
 
     /**
@@ -550,6 +551,10 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
     public int entryCount() throws IncompatibleThreadStateException {
 	checkException(entryCountException);
 	return entryCount;
+    }
+
+    public List referringObjects(long maxReferrers) {
+	throw new UnsupportedOperationException("Operation not supported in this context");
     }
 
     static Class dumpedArrayReferenceClass;

@@ -470,10 +470,11 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 
     /**
      * The key is the unique ID of the class object, so two mirrors of the same class map to the
-     * same key.
+     * same key. A null mirror, such as the superclass of java.lang.Object, gets the empty key; the
+     * registry never stores it.
      */
     public static HashKey hash(final ObjectRegistry registry, final ReferenceType aMirror) {
-	return new HashKey(aMirror.classObject().uniqueID());
+	return aMirror == null ? HashKey.EMPTY_HASHKEY : new HashKey(aMirror.classObject().uniqueID());
     }
 
     /**
@@ -662,7 +663,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
     /**
      * Ordering between dumped types is not supported. Any comparison throws.
      */
-    public int compareTo(final Object o) {
+    public int compareTo(final ReferenceType o) {
 	throw new UnsupportedOperationException("Operation not supported in this context");
     }
 
@@ -736,6 +737,30 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 
     public List availableStrata() {
 	throw new UnsupportedOperationException("Not appropriate for this context");
+    }
+
+    public String genericSignature() {
+	throw new UnsupportedOperationException("Operation not supported in this context");
+    }
+
+    public List instances(final long maxInstances) {
+	throw new UnsupportedOperationException("Operation not supported in this context");
+    }
+
+    public int majorVersion() {
+	throw new UnsupportedOperationException("Operation not supported in this context");
+    }
+
+    public int minorVersion() {
+	throw new UnsupportedOperationException("Operation not supported in this context");
+    }
+
+    public int constantPoolCount() {
+	throw new UnsupportedOperationException("Operation not supported in this context");
+    }
+
+    public byte[] constantPool() {
+	throw new UnsupportedOperationException("Operation not supported in this context");
     }
 
     public boolean isStatic() {

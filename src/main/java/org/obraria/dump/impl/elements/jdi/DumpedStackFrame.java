@@ -426,6 +426,24 @@ public class DumpedStackFrame extends DumpedMirror implements StackFrame {
 		throw new IllegalArgumentException("Variable '" + variable.name() + "' is not visible to this stack frame");
 	}
 
+	/**
+	 * The values of the visible variables that are arguments, in their captured order.
+	 */
+	public List getArgumentValues() {
+		checkRuntimeException(visibleVariablesException);
+		resolveVisibleVariables();
+		List values = new ArrayList();
+		
+		Iterator iterator = resolvedVisibleVariables.iterator();
+		while(iterator.hasNext()) {
+			DeferredVariable dv = (DeferredVariable)(iterator.next());
+			if(dv.resolvedVariable.isArgument()) {
+				values.add(dv.resolvedValue);
+			}
+		}
+		return values;
+	}
+
 	public Map getValues(List variables) {
 		Map mapping = new HashMap();
 		

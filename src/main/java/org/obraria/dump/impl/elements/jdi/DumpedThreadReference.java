@@ -1,5 +1,6 @@
 package org.obraria.dump.impl.elements.jdi;
 
+import com.sun.jdi.ClassNotLoadedException;
 import com.sun.jdi.IncompatibleThreadStateException;
 import com.sun.jdi.InvalidTypeException;
 import com.sun.jdi.ObjectCollectedException;
@@ -7,6 +8,7 @@ import com.sun.jdi.ObjectReference;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.ThreadGroupReference;
 import com.sun.jdi.ThreadReference;
+import com.sun.jdi.Value;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -338,6 +340,16 @@ public class DumpedThreadReference extends DumpedObjectReference implements Thre
     }
 
     /**
+     * Forces a method to return. Not supported for dumped data.
+     *
+     * @throws UnsupportedOperationException always
+     */
+    @Override
+    public void forceEarlyReturn(Value value) throws InvalidTypeException, ClassNotLoadedException, IncompatibleThreadStateException {
+        throw new UnsupportedOperationException("Operation not supported in this context");
+    }
+
+    /**
      * Interrupts this thread. Not supported for dumped data.
      *
      * @throws UnsupportedOperationException always
@@ -478,6 +490,15 @@ public class DumpedThreadReference extends DumpedObjectReference implements Thre
         checkException(ownedMonitorsException);
         resolveMonitors();
         return resolvedOwnedMonitors;
+    }
+
+    /**
+     * Monitor stack depths are not captured, so this is not supported for dumped data.
+     *
+     * @throws UnsupportedOperationException always
+     */
+    public List ownedMonitorsAndFrames() throws IncompatibleThreadStateException {
+        throw new UnsupportedOperationException("Operation not supported in this context");
     }
 
     /**

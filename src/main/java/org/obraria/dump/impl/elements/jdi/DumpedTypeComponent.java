@@ -267,6 +267,13 @@ public class DumpedTypeComponent extends DumpedMirror implements TypeComponent {
     }
 
     /**
+     * The generic signature is not captured, so this is not supported for dumped data.
+     */
+    public String genericSignature() {
+        throw new UnsupportedOperationException("Operation not supported in this context");
+    }
+
+    /**
      * Get the type which declares this type component.
      *
      * @return <code>ReferenceType</code> which declares this type component at the time the dump file was created.

@@ -14,6 +14,7 @@ import com.sun.jdi.StringReference;
 import com.sun.jdi.ThreadGroupReference;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.VoidValue;
 import com.sun.jdi.event.EventQueue;
 import com.sun.jdi.request.EventRequestManager;
 
@@ -362,6 +363,9 @@ public class DumpedVirtualMachine extends DumpedMirror implements VirtualMachine
 	public StringReference mirrorOf(String s) {
 		throw new UnsupportedOperationException("Operation not supported in this context");
 	}
+	public VoidValue mirrorOfVoid() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
 	public void    setDefaultStratum(String stratumID) {
 		throw new UnsupportedOperationException("Operation not supported in this context");
 	}
@@ -390,6 +394,36 @@ public class DumpedVirtualMachine extends DumpedMirror implements VirtualMachine
 		throw new UnsupportedOperationException("Operation not supported in this context");
 	}
 	public boolean canAddMethod() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canBeModified() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canForceEarlyReturn() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canGetClassFileVersion() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canGetConstantPool() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canGetInstanceInfo() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canGetMethodReturnValues() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canGetMonitorFrameInfo() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canRequestMonitorEvents() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public boolean canUseSourceNameFilters() {
+		throw new UnsupportedOperationException("Operation not supported in this context");
+	}
+	public long[] instanceCounts(List refTypes) {
 		throw new UnsupportedOperationException("Operation not supported in this context");
 	}
 	public Process process() {

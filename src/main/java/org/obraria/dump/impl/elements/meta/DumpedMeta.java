@@ -16,6 +16,7 @@ import org.obraria.dump.impl.IntList;
 import org.obraria.dump.impl.ObjectRegistry;
 import org.obraria.dump.impl.PendingDumpTask;
 import org.obraria.dump.impl.elements.Dumpable;
+import org.obraria.dump.impl.elements.jdi.DumpedMirror;
 import org.obraria.dump.impl.io.BinaryDecoder;
 import org.obraria.dump.impl.io.BinaryEncoder;
 import org.obraria.dump.impl.io.writer.DumpWriter;
@@ -86,6 +87,8 @@ public class DumpedMeta implements DumpMeta, Dumpable {
 		encoder.writeLong(dumpComplete.getTime());
 		encoder.writeUTF(description);
 		encoder.writeFloat(version);
+		// Whether location records were dumped decides which fields other records hold.
+		encoder.writeBoolean(DumpedMirror.INCLUDE_LINE_LOCATION_OBJECTS);
 
 	}
 
@@ -107,6 +110,7 @@ public class DumpedMeta implements DumpMeta, Dumpable {
 		setDumpComplete(new Date(decoder.readLong()));
 		description = decoder.readUTF();
 		version = decoder.readFloat();
+		DumpedMirror.INCLUDE_LINE_LOCATION_OBJECTS = decoder.readBoolean();
 
 	}
 

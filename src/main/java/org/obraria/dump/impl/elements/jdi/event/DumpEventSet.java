@@ -5,10 +5,10 @@ import com.sun.jdi.event.Event;
 import com.sun.jdi.event.EventIterator;
 import com.sun.jdi.event.EventSet;
 
+import java.util.HashSet;
 import java.util.Iterator;
-import java.util.TreeSet;
 
-public class DumpEventSet extends TreeSet implements EventSet, EventIterator {
+public class DumpEventSet extends HashSet<Event> implements EventSet, EventIterator {
 	VirtualMachine vm;
 	int suspendPolicy;
 	Iterator currentIterator;

@@ -1,0 +1,7 @@
+package org.obraria.dump.impl.io;
+
+/**
+ * Shared by BinaryEncoder and BinaryDecoder, which write and read the same format.
+ */
+public interface EncoderConstants {
+}
