@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.AttachingConnector;
@@ -66,14 +67,26 @@ public final class Programs {
         if (target == null) {
             targetPort = freePort();
             File log = file("target.log");
-            target = java("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + targetPort,
-                    "org.obraria.dump.misc.DumperTester").redirectOutput(log).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(target::destroyForcibly));
-            for (int i = 0; i < 300 && !Files.readString(log.toPath()).contains("Listening for transport"); i++) {
-                Thread.sleep(100);
-            }
+            target = target(targetPort, CLASSES, "org.obraria.dump.misc.DumperTester", log);
+            await(log, out -> out.contains("Listening for transport"));
         }
         return targetPort;
+    }
+
+    /** Starts a main of the class path as a JDWP target on a port of 127.0.0.1, with its output in log. */
+    public static Process target(int port, String classPath, String main, File log) throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + port, "-cp", classPath, main)
+                .redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
+        return process;
+    }
+
+    /** Waits up to 30 seconds for the log to be ready. */
+    public static void await(File log, Predicate<String> ready) throws Exception {
+        for (int i = 0; i < 300 && !ready.test(Files.readString(log.toPath())); i++) {
+            Thread.sleep(100);
+        }
     }
 
     public static boolean targetAlive() {
@@ -96,9 +109,7 @@ public final class Programs {
     public static synchronized File firstDump() throws Exception {
         if (firstDump == null) {
             targetPort();
-            for (int i = 0; i < 300 && !Files.readString(file("target.log").toPath()).contains("Thread 1\t2\n"); i++) {
-                Thread.sleep(100);
-            }
+            await(file("target.log"), out -> out.contains("Thread 1\t2\n"));
             firstDump = dump("first");
             firstDumpTaken = System.currentTimeMillis();
         }

@@ -46,7 +46,8 @@ public final class DumpDiff {
 	private static final DecimalFormat DECIMALFORMAT = new DecimalFormat("#####;-#####");
 
 	/**
-	 * Bounds of the graphs formed for each occurrence by diff(ObjectReferenceDifference).
+	 * Bounds of the graphs formed for each occurrence by diff(ObjectReferenceDifference); both are
+	 * inclusive, so a graph holds at most GRAPH_MAX_NODES + 1 nodes, well within GraphMatch.MAX_NODES.
 	 */
 	private static final int GRAPH_MAX_NODES = 50;
 	private static final int GRAPH_MAX_DEPTH = 4;
@@ -276,8 +277,8 @@ public final class DumpDiff {
 					if (gid != 1 && depth.keepGoing()) {
 						// Reached only for identifiers other than 1, which JVMDumpReader loads as
 						// the VirtualMachine, and while depth allows; a null reference list means
-						// no targets.
-						for (int i=0;referenceMap[gid] != null && i<referenceMap[gid].length;i++) {
+						// no targets, and the targets stop once the node count is spent.
+						for (int i=0;referenceMap[gid] != null && i<referenceMap[gid].length && nodes.keepGoing();i++) {
 							formGraph(seen,graph,referenceMap[gid][i],nodes,depth);
 						}
 					}

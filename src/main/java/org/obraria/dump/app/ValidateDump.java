@@ -147,6 +147,12 @@ public class ValidateDump {
 
   public void findPath(String theClassName) {
 
+    // createReferenceMap() must have run first; it records each entry's class name.
+    for (int gid = 0; gid < this.classNames.length; gid++) {
+      if (theClassName.equals(this.classNames[gid])) {
+        findPath(gid);
+      }
+    }
   }
 
   public void findPath(int gid) {

@@ -14,10 +14,14 @@ import com.sun.jdi.ReferenceType;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VirtualMachine;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -26,6 +30,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.obraria.dump.Programs;
 import org.obraria.dump.Programs.Result;
+import org.obraria.dump.impl.ObjectLoader;
 
 /**
  * The command line programs, each in its own JVM, against the shared DumperTester target.
@@ -93,7 +98,8 @@ class DumpJobsTest {
         try {
             ThreadReference excluded = thread(vm, "Thread 1");
             assertThrows(UnsupportedOperationException.class, excluded::status);
-            assertEquals(ThreadReference.THREAD_STATUS_SLEEPING, thread(vm, "Thread 2").status());
+            // Dumped in full; a thread whose sleep ended while the dump held the VM reads as running.
+            assertTrue(thread(vm, "Thread 2").status() > ThreadReference.THREAD_STATUS_ZOMBIE);
             assertFalse(type(vm, "org.obraria.dump.misc.DumperTester").allLineLocations().isEmpty());
         } finally {
             vm.dispose();
@@ -167,6 +173,79 @@ class DumpJobsTest {
         // -v prints every type once, and the default filter prints each again with its occurrences.
         assertTrue(result.out().contains("delta:    +0  java.lang.Thread\n"), result.out());
         assertTrue(result.out().contains("distance:     0"), result.out());
+    }
+
+    /** A target that holds more of its own objects in one array than GraphMatch has nodes for. */
+    public static class BigArray {
+        public static void main(String[] args) throws Exception {
+            BigArray[] big = new BigArray[3000];
+            for (int i = 0; i < big.length; i++) {
+                big[i] = new BigArray();
+            }
+            System.out.println("ready");
+            Thread.sleep(600000);
+        }
+    }
+
+    @Test
+    void dumpDiffBoundsTheGraphOfAnArrayOfThousandsOfObjects() throws Exception {
+        int port = Programs.freePort();
+        File log = Programs.file("big.log");
+        Process target = Programs.target(port, new File("target/test-classes").getAbsolutePath(), BigArray.class.getName(), log);
+        try {
+            Programs.await(log, out -> out.contains("ready"));
+            File dump = Programs.file("big.rdm");
+            assertEquals(0, run("JVMDumper", "-host", "127.0.0.1", "-port", String.valueOf(port), "-output", dump.getPath()).code());
+            for (String[] filter : new String[][] {{}, {".*BigArray.*"}}) {
+                List<String> args = new ArrayList<>(List.of("DumpDiff", dump.getPath(), dump.getPath()));
+                args.addAll(List.of(filter));
+                Result result = run(args.toArray(new String[0]));
+                assertEquals(0, result.code(), result.out());
+                assertTrue(result.out().contains("delta:    +0  org.obraria.dump.app.DumpJobsTest$BigArray[]\n"), result.out());
+                assertTrue(result.out().contains("new:  3000  delta:    +0  org.obraria.dump.app.DumpJobsTest$BigArray\n"), result.out());
+            }
+        } finally {
+            target.destroyForcibly();
+        }
+    }
+
+    @Test
+    void findPathTracesEachEntryOfAClassBackToTheVirtualMachine() throws Exception {
+        int port = Programs.freePort();
+        File log = Programs.file("steady.log");
+        Process target = Programs.target(port, Programs.CLASSES, "org.obraria.dump.misc.DumperTesterSteadyState", log);
+        File dump = Programs.file("steady.rdm");
+        try {
+            // main and the five threads that hold the ASampleClass objects each print this once.
+            Programs.await(log, out -> out.split("Enters sleep forever", -1).length == 7);
+            assertEquals(0, run("JVMDumper", "-host", "127.0.0.1", "-port", String.valueOf(port), "-output", dump.getPath()).code());
+        } finally {
+            target.destroyForcibly();
+        }
+        ValidateDump validateDump = new ValidateDump(dump.getPath());
+        validateDump.createReferenceMap();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            validateDump.findPath("org.obraria.dump.misc.DumperTesterSteadyState$ASampleClass");
+            String[] chains = printed.toString().split("\n\n");
+            // Each thread made 21 of them, and each is reached from the VM by several chains.
+            assertTrue(chains.length > 105, printed.toString());
+            assertEquals(105, Arrays.stream(chains).map(chain -> chain.trim().split("\t")[0]).distinct().count());
+            for (String chain : chains) {
+                String[] lines = chain.trim().split("\n");
+                assertTrue(lines[0].matches("\\d+\t0\t\\.ObjRef: org.obraria.dump.misc.DumperTesterSteadyState\\$ASampleClass"), chain);
+                assertTrue(lines[lines.length - 1].matches("1\t\\d+\t\\. +VirtualMachine"), chain);
+            }
+            printed.reset();
+            validateDump.findPath("no.such.Class");
+            assertEquals("", printed.toString());
+        } finally {
+            System.setOut(out);
+            // ValidateDump leaves its reader as the one open dump.
+            ObjectLoader.resetLoader();
+        }
     }
 
     @Test
