@@ -74,7 +74,7 @@ public final class Programs {
     }
 
     /** Starts a main of the class path as a JDWP target on a port of 127.0.0.1, with its output in log. */
-    public static Process target(int port, String classPath, String main, File log) throws Exception {
+    private static Process target(int port, String classPath, String main, File log) throws Exception {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + port, "-cp", classPath, main)
                 .redirectOutput(log).start();
@@ -83,7 +83,7 @@ public final class Programs {
     }
 
     /** Waits up to 30 seconds for the log to be ready. */
-    public static void await(File log, Predicate<String> ready) throws Exception {
+    private static void await(File log, Predicate<String> ready) throws Exception {
         for (int i = 0; i < 300 && !ready.test(Files.readString(log.toPath())); i++) {
             Thread.sleep(100);
         }
@@ -95,8 +95,25 @@ public final class Programs {
 
     /** Takes a dump of the target with JVMDumper and checks that it succeeded. */
     public static File dump(String name, String... options) throws Exception {
+        return dump(targetPort(), name, options);
+    }
+
+    /** Starts a main of the class path as a target of its own, dumps it once its output is ready, and stops it. */
+    public static File dumpOf(String classPath, String main, Predicate<String> ready, String name) throws Exception {
+        int port = freePort();
+        File log = file(name + ".log");
+        Process process = target(port, classPath, main, log);
+        try {
+            await(log, ready);
+            return dump(port, name);
+        } finally {
+            process.destroyForcibly();
+        }
+    }
+
+    private static File dump(int port, String name, String... options) throws Exception {
         File dump = file(name + ".rdm");
-        List<String> args = new ArrayList<>(List.of("JVMDumper", "-host", "127.0.0.1", "-port", String.valueOf(targetPort())));
+        List<String> args = new ArrayList<>(List.of("JVMDumper", "-host", "127.0.0.1", "-port", String.valueOf(port)));
         args.addAll(Arrays.asList(options));
         args.addAll(List.of("-output", dump.getPath(), "-description", name));
         Result result = run(args.toArray(new String[0]));

@@ -189,39 +189,23 @@ class DumpJobsTest {
 
     @Test
     void dumpDiffBoundsTheGraphOfAnArrayOfThousandsOfObjects() throws Exception {
-        int port = Programs.freePort();
-        File log = Programs.file("big.log");
-        Process target = Programs.target(port, new File("target/test-classes").getAbsolutePath(), BigArray.class.getName(), log);
-        try {
-            Programs.await(log, out -> out.contains("ready"));
-            File dump = Programs.file("big.rdm");
-            assertEquals(0, run("JVMDumper", "-host", "127.0.0.1", "-port", String.valueOf(port), "-output", dump.getPath()).code());
-            for (String[] filter : new String[][] {{}, {".*BigArray.*"}}) {
-                List<String> args = new ArrayList<>(List.of("DumpDiff", dump.getPath(), dump.getPath()));
-                args.addAll(List.of(filter));
-                Result result = run(args.toArray(new String[0]));
-                assertEquals(0, result.code(), result.out());
-                assertTrue(result.out().contains("delta:    +0  org.obraria.dump.app.DumpJobsTest$BigArray[]\n"), result.out());
-                assertTrue(result.out().contains("new:  3000  delta:    +0  org.obraria.dump.app.DumpJobsTest$BigArray\n"), result.out());
-            }
-        } finally {
-            target.destroyForcibly();
+        File dump = Programs.dumpOf(new File("target/test-classes").getAbsolutePath(), BigArray.class.getName(),
+                out -> out.contains("ready"), "big");
+        for (String[] filter : new String[][] {{}, {".*BigArray.*"}}) {
+            List<String> args = new ArrayList<>(List.of("DumpDiff", dump.getPath(), dump.getPath()));
+            args.addAll(List.of(filter));
+            Result result = run(args.toArray(new String[0]));
+            assertEquals(0, result.code(), result.out());
+            assertTrue(result.out().contains("delta:    +0  org.obraria.dump.app.DumpJobsTest$BigArray[]\n"), result.out());
+            assertTrue(result.out().contains("new:  3000  delta:    +0  org.obraria.dump.app.DumpJobsTest$BigArray\n"), result.out());
         }
     }
 
     @Test
     void findPathTracesEachEntryOfAClassBackToTheVirtualMachine() throws Exception {
-        int port = Programs.freePort();
-        File log = Programs.file("steady.log");
-        Process target = Programs.target(port, Programs.CLASSES, "org.obraria.dump.misc.DumperTesterSteadyState", log);
-        File dump = Programs.file("steady.rdm");
-        try {
-            // main and the five threads that hold the ASampleClass objects each print this once.
-            Programs.await(log, out -> out.split("Enters sleep forever", -1).length == 7);
-            assertEquals(0, run("JVMDumper", "-host", "127.0.0.1", "-port", String.valueOf(port), "-output", dump.getPath()).code());
-        } finally {
-            target.destroyForcibly();
-        }
+        // main and the five threads that hold the ASampleClass objects each print this once.
+        File dump = Programs.dumpOf(Programs.CLASSES, "org.obraria.dump.misc.DumperTesterSteadyState",
+                out -> out.split("Enters sleep forever", -1).length == 7, "steady");
         ValidateDump validateDump = new ValidateDump(dump.getPath());
         validateDump.createReferenceMap();
         PrintStream out = System.out;
