@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.util.Properties;
 
 import org.obraria.dump.impl.ConnectorNotAvailableException;
+import org.obraria.dump.impl.DumperException;
 import org.obraria.dump.impl.io.writer.DumpWriterException;
 
 /**
@@ -216,7 +217,9 @@ public final class JVMDumper
           // grab the provided properties.
           try
           {
-            properties.load( new FileInputStream( propFile ) );
+            FileInputStream propertiesStream = new FileInputStream( propFile );
+            properties.load( propertiesStream );
+            propertiesStream.close();
           }
           catch ( Exception e )
           {
@@ -248,6 +251,12 @@ public final class JVMDumper
     catch ( ConnectorNotAvailableException e )
     {
       System.err.println( "JVMDumper: ConnectorNotAvailableException: " + e.getMessage() );
+      e.printStackTrace();
+      System.exit( 1 );
+    }
+    catch ( DumperException e )
+    {
+      System.err.println( "JVMDumper: DumperException: " + e.getMessage() );
       e.printStackTrace();
       System.exit( 1 );
     }

@@ -133,6 +133,23 @@ public final class Programs {
         return firstDump;
     }
 
+    /** Attaches to the shared target over JDWP; the caller disposes of it. */
+    public static VirtualMachine attach() throws Exception {
+        AttachingConnector connector = com.sun.jdi.Bootstrap.virtualMachineManager().attachingConnectors().stream()
+                .filter(c -> c.name().equals("com.sun.jdi.SocketAttach")).findFirst().orElseThrow();
+        Map<String, Connector.Argument> arguments = connector.defaultArguments();
+        arguments.get("hostname").setValue("127.0.0.1");
+        arguments.get("port").setValue(String.valueOf(targetPort()));
+        return connector.attach(arguments);
+    }
+
+    /** The target's main thread prints a line every three seconds while it runs. */
+    public static void assertTargetGoesOnRunning() throws Exception {
+        long logged = file("target.log").length();
+        Thread.sleep(3500);
+        assertTrue(targetAlive() && file("target.log").length() > logged);
+    }
+
     /** Opens a dump as a JDI client does; the caller disposes of it. */
     public static VirtualMachine open(File dump) throws Exception {
         AttachingConnector connector = (AttachingConnector) Bootstrap.virtualMachineManager().attachingConnectors().get(0);

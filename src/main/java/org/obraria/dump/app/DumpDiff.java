@@ -282,6 +282,8 @@ public final class DumpDiff {
 							formGraph(seen,graph,referenceMap[gid][i],nodes,depth);
 						}
 					}
+					// Back to this node's depth for its later siblings.
+					depth.current--;
 
 					// Terminate...
 					graph.append(")");
@@ -524,12 +526,21 @@ public final class DumpDiff {
 		veryVerbose("Opening 'old'...");
 		// Open then populate each dump in turn; populate repoints ObjectLoader, so the older dump
 		// is fully read first.
+		// Only populate reads a dump, so each reader is closed, and ObjectLoader let go, once it ends.
 		olderInfo.open();
-		populate(olderInfo);
+		try {
+			populate(olderInfo);
+		} finally {
+			ObjectLoader.resetLoader();
+		}
 
 		veryVerbose("Opening 'new'...");
 		newerInfo.open();
-		populate(newerInfo);
+		try {
+			populate(newerInfo);
+		} finally {
+			ObjectLoader.resetLoader();
+		}
 
 		// ------------ Find any count differences -----------------
 		veryVerbose("Finding object count diffrences");

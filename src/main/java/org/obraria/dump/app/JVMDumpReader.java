@@ -74,6 +74,7 @@ public final class JVMDumpReader {
 	    } catch (Exception e) {
 		System.err.println("Exception opening reader?");
 		e.printStackTrace();
+		System.exit(-1);
 	    }
 
 	}

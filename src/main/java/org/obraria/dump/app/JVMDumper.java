@@ -18,6 +18,7 @@ import java.util.Properties;
 import org.obraria.dump.api.StackFrameDumpedListener;
 import org.obraria.dump.app.util.DumpGui;
 import org.obraria.dump.impl.ConnectorNotAvailableException;
+import org.obraria.dump.impl.DumperException;
 import org.obraria.dump.impl.ObjectRegistry;
 import org.obraria.dump.impl.elements.jdi.DumpedStackFrame;
 import org.obraria.dump.impl.io.writer.DumpWriter;
@@ -120,19 +121,25 @@ public final class JVMDumper {
 
   /**
    * Order matters: the writer is open before the registry writes, the VM is suspended before it is
-   * walked, and the writer is closed before the VM is released.
+   * walked, and the writer is closed before the VM is released, also when the dump fails.
    */
   public void dump()
       throws IOException, DumpWriterException, ConnectorNotAvailableException,
-      IllegalConnectorArgumentsException {
+      IllegalConnectorArgumentsException, DumperException {
 
     writer.open();
 
-    connect(host, port);
-    halt();
-    registry.dump(vm);
-    writer.close();
-    disconnect();
+    try {
+      connect(host, port);
+      halt();
+      registry.dump(vm);
+    } finally {
+      try {
+        writer.close();
+      } finally {
+        disconnect();
+      }
+    }
   }
 
   private void connect(String host, int port)
@@ -192,8 +199,9 @@ public final class JVMDumper {
       }
     }
 
-    // Requires an attached VM; only reached after connect() has set vm.
-    this.vm.dispose();
+    // vm is null when the attach failed.
+    if (this.vm != null)
+      this.vm.dispose();
     this.vm = null;
     this.connector = null;
   }

@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.obraria.dump.impl.ConnectorNotAvailableException;
+import org.obraria.dump.impl.DumperException;
 import org.obraria.dump.impl.PeekObjectRegistry;
 
 /**
@@ -38,7 +39,7 @@ public final class LeakPeek {
   private int port = -1;
   private int interval;
   private String targetDir;
-  private boolean terminate;
+  private volatile boolean terminate;
   private boolean resetTimeZero;
   private int objectAccumulationThreshold = DEFAULT_ACCUMULATION_THRESHOLD;
 
@@ -75,29 +76,35 @@ public final class LeakPeek {
     this.objectAccumulationThreshold = objectAccumulationThreshold;
   }
 
+  /**
+   * A failed peek ends the loop; the VM is then disposed of, which resumes it.
+   */
   public void start()
       throws ConnectorNotAvailableException, IOException,
-      IllegalConnectorArgumentsException {
+      IllegalConnectorArgumentsException, DumperException {
 
     connect();
 
-    // terminate is checked only here and inside delay(), so a cycle that has already started runs
-    // through peek and resume first.
-    while (!terminate) {
+    try {
+      // terminate is checked only here and inside delay(), so a cycle that has already started
+      // runs through peek and resume first.
+      while (!terminate) {
 
-      registry.reset(resetTimeZero);
-      // Cleared after one use so that only the next cycle resets time zero.
-      resetTimeZero = false;
+        registry.reset(resetTimeZero);
+        // Cleared after one use so that only the next cycle resets time zero.
+        resetTimeZero = false;
 
-      System.out.println("LeakPeek: Halting JVM.");
-      halt();
-      registry.peek(vm, objectAccumulationThreshold);
-      System.out.println("LeakPeek: Resuming JVM.");
-      resume();
-      delay(interval);
+        System.out.println("LeakPeek: Halting JVM.");
+        halt();
+        registry.peek(vm, objectAccumulationThreshold);
+        System.out.println("LeakPeek: Resuming JVM.");
+        resume();
+        delay(interval);
 
+      }
+    } finally {
+      disconnect();
     }
-    disconnect();
   }
 
   /**
@@ -181,8 +188,8 @@ public final class LeakPeek {
 
   /**
    * Suspends the VM, then spins with no sleep until every thread outside a group named "System"
-   * (any case) reports THREAD_STATUS_WAIT. It gives up after SUSPEND_WAIT_MSEC and returns either
-   * way.
+   * (any case) has a non-zero suspend count. It gives up after SUSPEND_WAIT_MSEC and returns
+   * either way.
    */
   private void halt() {
     this.vm.suspend();
@@ -191,7 +198,7 @@ public final class LeakPeek {
     long waitBegins = System.currentTimeMillis();
 
     while (mustWait) {
-      // wait until every thread other than the system threads reports wait status...
+      // wait until every thread other than the system threads is suspended...
       Iterator threads = this.vm.allThreads().iterator();
       mustWait = false;
       while (!mustWait && threads.hasNext()) {
@@ -199,7 +206,7 @@ public final class LeakPeek {
             (ThreadReference) threads.next();
         if (
             !tr.threadGroup().name().equalsIgnoreCase("System")
-                && tr.status() != ThreadReference.THREAD_STATUS_WAIT) {
+                && tr.suspendCount() == 0) {
           mustWait = true;
         }
       }

@@ -172,7 +172,7 @@ public class ValidateDump {
     // follow referrers until gid 1 is reached, then print the collected path
     if (gid != 1) {
       // A row is null for an entry that no other entry references.
-      for (int i = 0; i < this.referenceMap[gid].length; i++) {
+      for (int i = 0; this.referenceMap[gid] != null && i < this.referenceMap[gid].length; i++) {
         // classNames is null for entries that are not objects, frames or the VM, or whose name
         // lookup was unsupported; those referrers are not followed.
         if (this.classNames[referenceMap[gid][i]] == null) {

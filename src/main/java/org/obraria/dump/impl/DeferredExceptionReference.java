@@ -27,6 +27,7 @@ public final class DeferredExceptionReference extends DeferredReference {
     public DeferredExceptionReference(int gid)
     {
         super(gid);
+        this.type = 3;
     }
 
     /*

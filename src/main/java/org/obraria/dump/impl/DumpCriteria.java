@@ -584,7 +584,7 @@ public final class DumpCriteria {
                 case '*' :
                     patternIndex++;
 
-                    if (candidateIndex == candidateLength) {
+                    if (candidateIndex == candidateLength && patternIndex == patternLength) {
                         return matchedLength;
                     }
 

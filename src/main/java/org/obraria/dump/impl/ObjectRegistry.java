@@ -65,6 +65,7 @@ public class ObjectRegistry
 
     protected boolean  cancel        = false;
     protected boolean  canceled      = false;
+    protected volatile boolean running = false;
     protected Object   lock          = new Object();
 
     // Every dumped ObjectReference is kept here for the lifetime of the class.
@@ -110,15 +111,15 @@ public class ObjectRegistry
     }
 
     /**
-     * Blocks until dump() reaches its end with the flag set. Interrupts are ignored and the wait
-     * goes on.
+     * Blocks until a running dump() reaches its end; with none running it returns at once.
+     * Interrupts are ignored and the wait goes on.
      */
     public void cancel()
     {
         cancel = true;
         synchronized (lock)
         {
-            while (!canceled)
+            while (running)
             {
                 try
                 {
@@ -131,46 +132,53 @@ public class ObjectRegistry
         }
     }
 
-    public void dump(final VirtualMachine vm)
+    /**
+     * A failed task fails the whole dump, and then the meta object is not written.
+     */
+    public void dump(final VirtualMachine vm) throws DumperException
     {
-        DumpedVirtualMachine.getSpecificDeferredReference(this, vm);
-        processQueue();
-
-        // After a cancel the meta object is neither filled nor written.
-        if (!cancel)
+        running = true;
+        try
         {
-            int totalObjectsDumped = 0;
-
-            final Iterator iterator = registry.keySet().iterator();
-            final Map dumpedClasses = new HashMap();
-
-            while (iterator.hasNext())
-            {
-                // Keys are the dumpable or exception classes; each value maps a hash or message to
-                // its reference.
-                final Class key = (Class) iterator.next();
-                final Map instances = (Map) registry.get(key);
-                totalObjectsDumped += instances.size();
-                dumpedClasses.put(key.getName(), new Integer(instances.size()));
-            }
-
-            meta.addExtendedData("meta.dumper.dumpedClasses", dumpedClasses);
-            // The extra 1 counts the meta object itself, which is not in the registry.
-            meta.addExtendedData("meta.dumper.totalObjects", String.valueOf(totalObjectsDumped + 1));
-            meta.addExtendedData("meta.dumper.objectReferenceOccurrence", DumpedObjectReference.getOccuranceData());
-
-            this.meta.setDumpComplete(new Date());
-            enqueue(new PendingDumpTask(GID_META_IDENTIFIER, (dumpedMetaClass == null) ? (dumpedMetaClass = loadClass("org.obraria.dump.impl.elements.meta.DumpedMeta")) : dumpedMetaClass,
-                    this.meta), DEPTH_DEEP);
-
+            DumpedVirtualMachine.getSpecificDeferredReference(this, vm);
             processQueue();
-        }
 
-        if (cancel)
+            // After a cancel the meta object is neither filled nor written.
+            if (!cancel)
+            {
+                int totalObjectsDumped = 0;
+
+                final Iterator iterator = registry.keySet().iterator();
+                final Map dumpedClasses = new HashMap();
+
+                while (iterator.hasNext())
+                {
+                    // Keys are the dumpable or exception classes; each value maps a hash or message to
+                    // its reference.
+                    final Class key = (Class) iterator.next();
+                    final Map instances = (Map) registry.get(key);
+                    totalObjectsDumped += instances.size();
+                    dumpedClasses.put(key.getName(), new Integer(instances.size()));
+                }
+
+                meta.addExtendedData("meta.dumper.dumpedClasses", dumpedClasses);
+                // The extra 1 counts the meta object itself, which is not in the registry.
+                meta.addExtendedData("meta.dumper.totalObjects", String.valueOf(totalObjectsDumped + 1));
+                meta.addExtendedData("meta.dumper.objectReferenceOccurrence", DumpedObjectReference.getOccuranceData());
+
+                this.meta.setDumpComplete(new Date());
+                enqueue(new PendingDumpTask(GID_META_IDENTIFIER, (dumpedMetaClass == null) ? (dumpedMetaClass = loadClass("org.obraria.dump.impl.elements.meta.DumpedMeta")) : dumpedMetaClass,
+                        this.meta), DEPTH_DEEP);
+
+                processQueue();
+            }
+        }
+        finally
         {
             synchronized (lock)
             {
-                canceled = true;
+                canceled = cancel;
+                running = false;
                 lock.notifyAll();
             }
         }
@@ -300,9 +308,10 @@ public class ObjectRegistry
 
     /**
      * Runs until cancelled or empty. Tasks enqueued while a dumpable runs are picked up by this
-     * same loop. Any caught exception ends the loop and leaves the remaining tasks queued.
+     * same loop. Any caught exception is printed, ends the loop and is thrown on as a
+     * DumperException.
      */
-    protected void processQueue()
+    protected void processQueue() throws DumperException
     {
         try
         {
@@ -335,11 +344,13 @@ public class ObjectRegistry
         {
             System.err.println("IOException dumping. " + e.getMessage());
             e.printStackTrace();
+            throw new DumperException(e.toString());
         }
         catch (final DumpWriterException e)
         {
             System.err.println("DumpWriterException dumping. " + e.getMessage());
             e.printStackTrace();
+            throw new DumperException(e.toString());
         }
         catch (final InvocationTargetException e)
         {
@@ -355,21 +366,25 @@ public class ObjectRegistry
             {
                 System.err.println("Target was null....");
             }
+            throw new DumperException(String.valueOf(e.getTargetException()));
         }
         catch (final NoSuchMethodException e)
         {
             System.err.println("NoSuchMethodException creating 'dumpable' object. " + e.getMessage());
             e.printStackTrace();
+            throw new DumperException(e.toString());
         }
         catch (final InstantiationException e)
         {
             System.err.println("InstantiationException creating 'dumpable' object. " + e.getMessage());
             e.printStackTrace();
+            throw new DumperException(e.toString());
         }
         catch (final IllegalAccessException e)
         {
             System.err.println("IllegalAccessException creating 'dumpable' object. " + e.getMessage());
             e.printStackTrace();
+            throw new DumperException(e.toString());
         }
     }
 

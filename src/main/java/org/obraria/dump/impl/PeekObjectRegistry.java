@@ -73,7 +73,7 @@ public class PeekObjectRegistry extends ObjectRegistry
         DumpedObjectReference.resetOccurrenceData();
     }
 
-    public void peek(final VirtualMachine vm, final int objectAccumulationThreshold)
+    public void peek(final VirtualMachine vm, final int objectAccumulationThreshold) throws DumperException
     {
         DumpedVirtualMachine.getSpecificDeferredReference(this, vm);
         processQueue();

@@ -146,7 +146,7 @@ public class Mimic {
 		
 
 		// Primitive types have no dot, so they are kept as is and add no import.
-		theMethodSignature.append(removePackage(rawMethod.getReturnType().getName()) + " ");
+		theMethodSignature.append(removePackage(rawMethod.getReturnType().getTypeName()) + " ");
 		
 		theMethodSignature.append(rawMethod.getName());
 		theMethodSignature.append("(");
@@ -158,19 +158,20 @@ public class Mimic {
 				theMethodSignature.append(",");
 			}
 			
-			String argType = removePackage(arguments[i].getName());
+			String argType = removePackage(arguments[i].getTypeName());
 
 			// Parameters are named by type plus a per-type counter; (int, int, String) gives int0,
-			// int1, String0.
-			Integer argCnt = (Integer)argVars.get(argType);
+			// int1, String0. An array is named by its element type: (int[], int) gives int0, int1.
+			String argName = argType.replace("[]", "");
+			Integer argCnt = (Integer)argVars.get(argName);
 			if (argCnt == null) {
 				argCnt = new Integer(0);
 			} else {
 				argCnt = new Integer(argCnt.intValue() + 1);
 			}
-			argVars.put(argType, argCnt);
+			argVars.put(argName, argCnt);
 			
-			theMethodSignature.append(" " + argType + " " + argType + argCnt);
+			theMethodSignature.append(" " + argType + " " + argName + argCnt);
 		}
 		theMethodSignature.append(" )");
 		
@@ -195,17 +196,19 @@ public class Mimic {
 	}
 	
 	/**
-	 * Strips everything up to the last dot and records each qualified name outside java.lang once
-	 * as an import. Nested classes keep their Outer$Inner form.
+	 * Strips everything up to the last dot and records each qualified name outside the package
+	 * java.lang once as an import, an array by its element type. Nested classes keep their
+	 * Outer$Inner form.
 	 */
 	private String removePackage(String fullClassName) {
 		String classNameOnly = fullClassName;
+		String importName = fullClassName.replace("[]", "");
 		
 		int i = fullClassName.lastIndexOf(".");
 		if (i >= 0) {
 			classNameOnly = fullClassName.substring(i + 1);
-			if (!fullClassName.startsWith("java.lang.") && !imports.contains(fullClassName)) {
-				imports.add(fullClassName);
+			if (!importName.substring(0, i).equals("java.lang") && !imports.contains(importName)) {
+				imports.add(importName);
 			}
 		}
 		

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.jdi.AbsentInformationException;
 import com.sun.jdi.ArrayReference;
 import com.sun.jdi.ClassLoaderReference;
 import com.sun.jdi.DoubleValue;
@@ -25,13 +26,18 @@ import com.sun.jdi.connect.IllegalConnectorArgumentsException;
 import com.sun.jdi.event.EventSet;
 import com.sun.jdi.event.VMDisconnectEvent;
 
+import java.io.File;
 import java.io.IOException;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.obraria.dump.Programs;
+import org.obraria.dump.impl.elements.meta.DumpedMeta;
+import org.obraria.dump.impl.io.writer.rawstream.RawDumpWriter;
 
 /**
  * A dump of DumperTester opened through Bootstrap, as a JDI client opens it.
@@ -83,6 +89,14 @@ class BootstrapTest {
             ReferenceType tester = vm.allClasses().stream().filter(t -> t.name().equals("org.obraria.dump.misc.DumperTester")).findFirst().orElseThrow();
             assertEquals(tester, ((ObjectReference) tester.getValue(tester.fieldByName("a2DumperTester"))).referenceType());
             assertThrows(UnsupportedOperationException.class, () -> tester.instances(1));
+
+            // Every type, the reduced ones of system classes too, is found among them all.
+            List<ReferenceType> all = vm.allClasses();
+            assertTrue(all.stream().allMatch(all::contains));
+            // The reference handler waits in a native method, which has no local variables to list.
+            StackFrame waiting = (StackFrame) vm.allThreads().stream().filter(t -> t.name().equals("Reference Handler"))
+                    .findFirst().orElseThrow().frames().get(0);
+            assertThrows(AbsentInformationException.class, () -> waiting.visibleVariableByName("x"));
         } finally {
             vm.dispose();
         }
@@ -106,10 +120,21 @@ class BootstrapTest {
     }
 
     @Test
-    void attachingWithoutAFileNameIsRefused() throws Exception {
+    void attachingWithoutAFileNameOrToAFileWithoutAVirtualMachineIsRefused() throws Exception {
         AttachingConnector connector = (AttachingConnector) Bootstrap.virtualMachineManager().allConnectors().get(0);
         Map<String, Connector.Argument> arguments = connector.defaultArguments();
         assertThrows(IllegalConnectorArgumentsException.class, () -> connector.attach(arguments));
         assertTrue(Bootstrap.virtualMachineManager().connectedVirtualMachines().isEmpty());
+
+        File metaOnly = Programs.file("meta-only.rdm");
+        RawDumpWriter writer = new RawDumpWriter();
+        writer.open(metaOnly.getPath());
+        DumpedMeta meta = new DumpedMeta(new Properties());
+        meta.setDumpComplete(new Date());
+        writer.write(0, meta);
+        writer.close();
+        assertThrows(IOException.class, () -> Programs.open(metaOnly));
+        // The refused file is closed again, so a dump can be attached.
+        Programs.open(Programs.firstDump()).dispose();
     }
 }

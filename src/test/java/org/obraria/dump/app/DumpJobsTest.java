@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.obraria.dump.Programs.dump;
 import static org.obraria.dump.Programs.firstDump;
@@ -17,9 +18,11 @@ import com.sun.jdi.VirtualMachine;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,10 +44,14 @@ class DumpJobsTest {
     void jvmDumperDumpsALiveTargetThatGoesOnRunning() throws Exception {
         File dump = firstDump();
         assertTrue(dump.length() > 100000);
-        // The target's main thread prints a line every three seconds once it is resumed.
-        long logged = Programs.file("target.log").length();
-        Thread.sleep(3500);
-        assertTrue(Programs.targetAlive() && Programs.file("target.log").length() > logged);
+        Programs.assertTargetGoesOnRunning();
+    }
+
+    @Test
+    void aDumpThatCannotBeWrittenFailsAndTheTargetGoesOnRunning() throws Exception {
+        JVMDumper dumper = new JVMDumper("127.0.0.1", Programs.targetPort(), new File("/dev/full"), new Properties(), false);
+        assertThrows(IOException.class, dumper::dump);
+        Programs.assertTargetGoesOnRunning();
     }
 
     @Test
@@ -81,6 +88,13 @@ class DumpJobsTest {
                 "-output", Programs.file("closed.rdm").getPath());
         assertEquals(1, closed.code());
         assertTrue(closed.out().contains("JVMDumper: IOException: "), closed.out());
+
+        // From code, a dumper whose attach failed fails the same way when asked again, and with no
+        // dump running a cancel returns at once.
+        JVMDumper dumper = new JVMDumper("127.0.0.1", Programs.freePort(), Programs.file("again.rdm"), new Properties(), false);
+        assertThrows(IOException.class, dumper::dump);
+        assertThrows(IOException.class, dumper::dump);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), dumper::cancel);
     }
 
     @Test
@@ -101,6 +115,8 @@ class DumpJobsTest {
             // Dumped in full; a thread whose sleep ended while the dump held the VM reads as running.
             assertTrue(thread(vm, "Thread 2").status() > ThreadReference.THREAD_STATUS_ZOMBIE);
             assertFalse(type(vm, "org.obraria.dump.misc.DumperTester").allLineLocations().isEmpty());
+            // Line 1 holds no code.
+            assertTrue(type(vm, "org.obraria.dump.misc.DumperTester").methodsByName("main").get(0).locationsOfLine(1).isEmpty());
         } finally {
             vm.dispose();
         }
@@ -224,6 +240,8 @@ class DumpJobsTest {
             }
             printed.reset();
             validateDump.findPath("no.such.Class");
+            // Nothing refers to the meta record, so no chain leads from it.
+            validateDump.findPath(0);
             assertEquals("", printed.toString());
         } finally {
             System.setOut(out);
@@ -239,5 +257,7 @@ class DumpJobsTest {
         assertTrue(result.out().contains("\njava.util.Iterator\n"), result.out());
         assertTrue(result.out().contains("\npublic int size( )\n"), result.out());
         assertTrue(result.out().contains("\npublic void add( int int0, Object Object0 )\n"), result.out());
+        assertTrue(result.out().contains("\npublic Object[] toArray( Object[] Object0 )\n"), result.out());
+        assertFalse(result.out().contains("[L"), result.out());
     }
 }

@@ -3,14 +3,10 @@ package org.obraria.dump.impl;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.jdi.Bootstrap;
 import com.sun.jdi.VirtualMachine;
-import com.sun.jdi.connect.AttachingConnector;
-import com.sun.jdi.connect.Connector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,12 +20,7 @@ class PeekObjectRegistryTest {
 
     @Test
     void laterPeeksReportTheTypesThatGrewPastTimeZero() throws Exception {
-        AttachingConnector connector = Bootstrap.virtualMachineManager().attachingConnectors().stream()
-                .filter(c -> c.name().equals("com.sun.jdi.SocketAttach")).findFirst().orElseThrow();
-        Map<String, Connector.Argument> arguments = connector.defaultArguments();
-        arguments.get("hostname").setValue("127.0.0.1");
-        arguments.get("port").setValue(String.valueOf(Programs.targetPort()));
-        VirtualMachine vm = connector.attach(arguments);
+        VirtualMachine vm = Programs.attach();
         try {
             PeekObjectRegistry registry = new PeekObjectRegistry();
             assertTrue(peek(vm, registry, false).contains("'time zero' established"));
@@ -50,7 +41,7 @@ class PeekObjectRegistryTest {
     }
 
     /** One LeakPeek cycle with a threshold of 0; returns what the peek printed. */
-    private static String peek(VirtualMachine vm, PeekObjectRegistry registry, boolean resetTimeZero) {
+    private static String peek(VirtualMachine vm, PeekObjectRegistry registry, boolean resetTimeZero) throws DumperException {
         PrintStream console = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));

@@ -275,8 +275,9 @@ public class DumpGui {
 	 */
 	private void processClose() {
 		// The dumper is cancelled before the process exits; System.exit below ends every thread,
-		// including the dump itself.
-		dumper.cancel(); // make sure the dumper knows
+		// including the dump itself. main shows the dialog with no dumper.
+		if (dumper != null)
+			dumper.cancel(); // make sure the dumper knows
 
 		// remove the dialog
 		dialog.dispose();

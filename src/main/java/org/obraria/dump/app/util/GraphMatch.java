@@ -134,10 +134,10 @@ public class GraphMatch {
                         // maps every empty range onto it.
                         forestDist.set ((short) 0, (short) 0, (short) 0, (short) 0, 0);
 
-                        for (int i=lx; i < x; i++) {
+                        for (int i=lx; i <= x; i++) {
                             forestDist.set ((short) lx, (short) i, (short) 0, (short) 0, access (lx, i-1, 0, 0) + gamma (graphOne.nodeList [i].name, null));
                         }
-                        for (int j=ly; j < y; j++) {
+                        for (int j=ly; j <= y; j++) {
                             forestDist.set ((short) 0, (short) 0, (short) ly, (short) j, access (0, 0, ly, j-1) + gamma (null, graphTwo.nodeList [j].name));
                         }
                         for (int i=lx; i <= x; i++) {

@@ -16,5 +16,6 @@ class GraphMatchTest {
         assertEquals(1, distance("(a(b)(c))", "(a(b)(x))"));
         assertEquals(1, distance("(a(b))", "(a(b)(c))"));
         assertEquals(2, distance("(a(b(c))(d))", "(a(d))"));
+        assertEquals(2, distance("(a)", "(b(c))"));
     }
 }

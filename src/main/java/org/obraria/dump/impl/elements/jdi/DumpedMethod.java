@@ -3,7 +3,6 @@ package org.obraria.dump.impl.elements.jdi;
 import com.sun.jdi.AbsentInformationException;
 import com.sun.jdi.ClassNotLoadedException;
 import com.sun.jdi.InvalidCodeIndexException;
-import com.sun.jdi.InvalidLineNumberException;
 import com.sun.jdi.LocalVariable;
 import com.sun.jdi.Location;
 import com.sun.jdi.Method;
@@ -483,9 +482,7 @@ public class DumpedMethod extends DumpedTypeComponent implements Method
                     theLocations.add(thisLocation);
                 }
             }
-            if (theLocations.isEmpty()) {
-                throw new InvalidLineNumberException("No locations found for specified line");
-            }
+            // A line with no code gives an empty list.
             return theLocations;
         } else {
             return Collections.EMPTY_LIST;

@@ -56,7 +56,7 @@ public class DumpedMinimalArrayType extends DumpedArrayType {
         
         try {
             // On failure, componentType holds the exception reference instead of a type.
-            this.componentType = DumpedType.getSpecificDeferredReference(registry, at);
+            this.componentType = DumpedType.getSpecificDeferredReference(registry, at.componentType());
         } catch (Exception e) {
             componentType = registry.lookup(e);
         }
@@ -289,10 +289,10 @@ public class DumpedMinimalArrayType extends DumpedArrayType {
 
 
     /**
-     * Never equal to anything, not even to itself.
+     * Equal only to itself.
      */
     public boolean equals(Object obj) {
-        return false;
+        return obj == this;
     }
 
     @Override

@@ -182,7 +182,7 @@ public class DumpedMinimalInterfaceType extends DumpedInterfaceType {
 	}
 
 	public boolean equals(Object obj) {
-		return false;
+		return obj == this;
 	}
 
 	public ClassObjectReference classObject() {

@@ -72,7 +72,7 @@ public class DumpedMinimalStringReference extends DumpedStringReference {
 	}
 
 	public String value() {
-		// valueException is not checked, so a failed read shows up here as null.
+		checkRuntimeException(valueException);
 		return value;
 	}
 

@@ -436,7 +436,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
 
     /**
      * Runs once: fields is nulled afterwards and later calls reuse the map. Entries are keyed by
-     * name, so a name appearing twice keeps the later array entry.
+     * the resolved Field, so a field and the inherited one that it hides keep their own values.
      */
     private final void resolveFields() {
         if (fields != null && fieldsException == null) {
@@ -447,7 +447,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
                 DeferredField df = fields[i];
                 df.resolvedField = (df.field != null ? (Field) df.field.getReference() : null);
                 df.resolvedValue = (df.value != null ? (Value) df.value.getReference() : null);
-                resolvedFields.put(df.name, df);
+                resolvedFields.put(df.resolvedField, df);
             }
 
             fields = null;
@@ -470,8 +470,8 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
         try {
             checkException(fieldsException);
             resolveFields();
-            if (resolvedFields.containsKey(sig.name())) {
-                return ((DeferredField)resolvedFields.get(sig.name())).resolvedValue;
+            if (resolvedFields.containsKey(sig)) {
+                return ((DeferredField)resolvedFields.get(sig)).resolvedValue;
             } else {
                 return ((ReferenceType)referenceType.getReference()).getValue(sig);
             }

@@ -900,10 +900,12 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
     }
 
     /**
-     * A field that was never captured raises IllegalArgumentException. A captured exception for
-     * this value is raised by checkRuntimeException. A null value reference returns null.
+     * A failed capture of the static values, or one for this value, is raised by
+     * checkRuntimeException. A field that was never captured raises IllegalArgumentException. A
+     * null value reference returns null.
      */
     public Value getValue(final Field field) {
+	checkRuntimeException(fieldValueMappingsException);
 	resolveFieldValueMappings();
 	if (!resolvedFieldValueMappings.containsKey(field)) {
 	    throw new IllegalArgumentException("Unable to find specified field.");

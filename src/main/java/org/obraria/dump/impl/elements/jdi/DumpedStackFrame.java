@@ -395,7 +395,8 @@ public class DumpedStackFrame extends DumpedMirror implements StackFrame {
 	}
 
 	public LocalVariable visibleVariableByName(String name) throws AbsentInformationException {
-		checkRuntimeException(visibleVariablesException);
+		// Throws what the listing failed with, as visibleVariables does.
+		visibleVariables();
 		resolveVisibleVariables();
 		LocalVariable theVariable = null;
 		

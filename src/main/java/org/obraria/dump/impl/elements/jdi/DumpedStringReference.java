@@ -41,8 +41,8 @@ public class DumpedStringReference extends DumpedObjectReference implements Stri
 		StringReference sr = (StringReference)(task.getJDIObject());
 		
 		try {
-			// On failure value stays null and the cause is kept in valueException. value() does
-			// not rethrow it.
+			// On failure value stays null and the cause is kept in valueException, which value()
+			// rethrows.
 			value = sr.value();
 		} catch(Exception e) {
 			value = null;
@@ -69,6 +69,7 @@ public class DumpedStringReference extends DumpedObjectReference implements Stri
 
 	
 	public String value() {
+		checkRuntimeException(valueException);
 		return value;
 	}
 }

@@ -136,9 +136,11 @@ public class DumpedTypeComponent extends DumpedMirror implements TypeComponent {
         } catch (Exception e) {
             declaringType = registry.lookup(e);
         }
-        // Unlike the calls above, this one is not guarded. A failure here propagates out of the
-        // constructor.
-        isSynthetic = tc.isSynthetic();
+        try {
+            isSynthetic = tc.isSynthetic();
+        } catch (Exception e) {
+            // A VM that cannot tell leaves it false; its canGetSyntheticAttribute() is dumped too.
+        }
     }
 
     /**
@@ -311,8 +313,7 @@ public class DumpedTypeComponent extends DumpedMirror implements TypeComponent {
      * @return true if synthetic
      */
     public boolean isSynthetic() {
-        // Has no recorded-exception field. The value is captured directly in the constructor, or
-        // construction fails.
+        // Has no recorded-exception field: false when the dumped VM could not tell.
         return isSynthetic;
     }
 

@@ -2,6 +2,7 @@ package org.obraria.dump.impl.elements.meta;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Collections;
@@ -99,6 +100,8 @@ public class DumpedMeta implements DumpMeta, Dumpable {
 			byte[] fullBlob = new byte[decoder.readInt()];
 			decoder.readFully(fullBlob);
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(fullBlob));
+			// Only the classes that the dumper puts in the map may be read back; int arrays pass.
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.HashMap;java.util.Map$Entry;java.lang.String;java.lang.Integer;java.lang.Number;!*"));
 			try {
 				extendedData = (Map) ois.readObject();
 			} catch (ClassNotFoundException e) {

@@ -122,7 +122,13 @@ public class FileConnector implements AttachingConnector {
 
 		ObjectLoader.setReader(reader);
 
-		return (DumpedVirtualMachine)ObjectLoader.getLoader().load(1);
+		try {
+			return (DumpedVirtualMachine)ObjectLoader.getLoader().load(1);
+		} catch (Exception e) {
+			// A file that holds no virtual machine is closed, so that another can be attached.
+			ObjectLoader.resetLoader();
+			throw e;
+		}
 	}
 
 }

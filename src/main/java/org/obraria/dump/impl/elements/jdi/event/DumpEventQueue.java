@@ -20,13 +20,13 @@ public class DumpEventQueue implements EventQueue {
 	public synchronized void enqueue(EventSet set) {
 		pendingEvents.add(set);
 		if (pendingEvents.size() == 1)
-			notify();
+			notifyAll();
 	}
 
 	public synchronized void disconnect() {
 		disconnected = true;
 		if (pendingEvents.isEmpty())
-			notify();
+			notifyAll();
 	}
 
 	/**

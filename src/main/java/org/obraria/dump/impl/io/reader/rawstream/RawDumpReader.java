@@ -63,7 +63,12 @@ public class RawDumpReader implements DumpReader {
 			lengths[i] = decoder.readInt();
 		}
 		// The meta record carries the settings that the other records were written with.
-		read(0);
+		try {
+			read(0);
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
 	}
 
 	public void close() throws IOException, DumpReaderException {

@@ -34,9 +34,10 @@ public class RawDumpWriter implements DumpWriter {
 
 
 	/**
-	 * The version int is the first value in every file.
+	 * The version int is the first value in every file; the index starts empty.
 	 */
 	public void open() throws IOException, DumpWriterException {
+		entries.clear();
 		out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(fileName), BUFFER_SIZE));
 		encoder = new BinaryEncoder(out);
 		encoder.writeInt(WRITER_VERSION);

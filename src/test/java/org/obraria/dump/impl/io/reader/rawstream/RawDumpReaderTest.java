@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.sun.jdi.FloatValue;
 
 import java.io.File;
+import java.io.InvalidClassException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Date;
@@ -61,5 +62,16 @@ class RawDumpReaderTest {
             file.setLength(file.length() - 1);
         }
         assertThrows(DumpReaderException.class, () -> new RawDumpReader(cut.getPath()).open());
+
+        // The meta record's extended data holds only the classes that the dumper puts there.
+        File dated = new File(directory, "dated.rdm");
+        RawDumpWriter writer = new RawDumpWriter();
+        writer.open(dated.getPath());
+        DumpedMeta meta = new DumpedMeta(new Properties());
+        meta.addExtendedData("meta.user.when", new Date());
+        meta.setDumpComplete(new Date());
+        writer.write(0, meta);
+        writer.close();
+        assertThrows(InvalidClassException.class, () -> new RawDumpReader(dated.getPath()).open());
     }
 }
