@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -18,6 +19,8 @@ import com.sun.jdi.connect.AttachingConnector;
 import com.sun.jdi.connect.Connector;
 
 import org.obraria.dump.api.Bootstrap;
+import org.obraria.dump.impl.elements.meta.DumpedMeta;
+import org.obraria.dump.impl.io.writer.rawstream.RawDumpWriter;
 
 /**
  * Runs the programs of target/classes in JVMs of their own, and keeps one JDWP target for all the
@@ -148,6 +151,17 @@ public final class Programs {
         long logged = file("target.log").length();
         Thread.sleep(3500);
         assertTrue(targetAlive() && file("target.log").length() > logged);
+    }
+
+    /** Writes a dump file that holds nothing but the given meta record. */
+    public static File metaOnlyDump(String name, DumpedMeta meta) throws Exception {
+        File dump = file(name + ".rdm");
+        RawDumpWriter writer = new RawDumpWriter();
+        writer.open(dump.getPath());
+        meta.setDumpComplete(new Date());
+        writer.write(0, meta);
+        writer.close();
+        return dump;
     }
 
     /** Opens a dump as a JDI client does; the caller disposes of it. */

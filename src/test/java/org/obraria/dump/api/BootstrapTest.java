@@ -26,9 +26,7 @@ import com.sun.jdi.connect.IllegalConnectorArgumentsException;
 import com.sun.jdi.event.EventSet;
 import com.sun.jdi.event.VMDisconnectEvent;
 
-import java.io.File;
 import java.io.IOException;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -37,7 +35,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.obraria.dump.Programs;
 import org.obraria.dump.impl.elements.meta.DumpedMeta;
-import org.obraria.dump.impl.io.writer.rawstream.RawDumpWriter;
 
 /**
  * A dump of DumperTester opened through Bootstrap, as a JDI client opens it.
@@ -126,14 +123,7 @@ class BootstrapTest {
         assertThrows(IllegalConnectorArgumentsException.class, () -> connector.attach(arguments));
         assertTrue(Bootstrap.virtualMachineManager().connectedVirtualMachines().isEmpty());
 
-        File metaOnly = Programs.file("meta-only.rdm");
-        RawDumpWriter writer = new RawDumpWriter();
-        writer.open(metaOnly.getPath());
-        DumpedMeta meta = new DumpedMeta(new Properties());
-        meta.setDumpComplete(new Date());
-        writer.write(0, meta);
-        writer.close();
-        assertThrows(IOException.class, () -> Programs.open(metaOnly));
+        assertThrows(IOException.class, () -> Programs.open(Programs.metaOnlyDump("meta-only", new DumpedMeta(new Properties()))));
         // The refused file is closed again, so a dump can be attached.
         Programs.open(Programs.firstDump()).dispose();
     }

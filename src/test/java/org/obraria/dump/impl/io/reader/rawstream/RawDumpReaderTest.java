@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.obraria.dump.Programs;
 import org.obraria.dump.api.DumpMeta;
 import org.obraria.dump.impl.elements.jdi.DumpedFloatValue;
 import org.obraria.dump.impl.elements.meta.DumpedMeta;
@@ -64,14 +65,9 @@ class RawDumpReaderTest {
         assertThrows(DumpReaderException.class, () -> new RawDumpReader(cut.getPath()).open());
 
         // The meta record's extended data holds only the classes that the dumper puts there.
-        File dated = new File(directory, "dated.rdm");
-        RawDumpWriter writer = new RawDumpWriter();
-        writer.open(dated.getPath());
         DumpedMeta meta = new DumpedMeta(new Properties());
         meta.addExtendedData("meta.user.when", new Date());
-        meta.setDumpComplete(new Date());
-        writer.write(0, meta);
-        writer.close();
+        File dated = Programs.metaOnlyDump("dated", meta);
         assertThrows(InvalidClassException.class, () -> new RawDumpReader(dated.getPath()).open());
     }
 }
