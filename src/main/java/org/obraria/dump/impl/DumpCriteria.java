@@ -16,6 +16,13 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalClassType;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalInterfaceType;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalObjectReference;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalStackFrame;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalStringReference;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalThreadReference;
+
 /*
  * Description : The DumpCriteria class contains methods that can validate whether
  * to include or exclude an object from the dump. Also the class contains methods that
@@ -62,16 +69,6 @@ public final class DumpCriteria {
             "java.lang.Float",
             "java.lang.Double",
             "java.lang.ref.Reference" };
-
-    /**
-     * Filled on first use by getClassToDump and shared by every DumpCriteria instance.
-     */
-    static Class dumpedMinimalStringReferenceClass;
-    static Class dumpedMinimalClassTypeClass;
-    static Class dumpedMinimalObjectReferenceClass;
-    static Class dumpedMinimalThreadReferenceClass;
-    static Class dumpedMinimalStackFrameClass;
-    static Class dumpedMinimalInterfaceTypeClass;
 
         /**
          * Timing driver: matches two names against the system exclude list 100000 times and prints
@@ -331,10 +328,7 @@ public final class DumpCriteria {
         // With system excludes on, "java.*" matches with length 6, so strings become minimal
         // unless an include such as "java.lang.String" (length 16) matches.
         if (shouldClassBeExcludedFromDump("java.lang.String")) {
-            // Loaded once and cached; loadClass turns a missing class into NoClassDefFoundError.
-            return dumpedMinimalStringReferenceClass
-                   == null ? (dumpedMinimalStringReferenceClass =
-                    loadClass("org.obraria.dump.impl.elements.jdi.DumpedMinimalStringReference")) : dumpedMinimalStringReferenceClass;
+            return DumpedMinimalStringReference.class;
         } else {
             return defaultClass;
         }
@@ -353,9 +347,7 @@ public final class DumpCriteria {
             return defaultClass;
         }
         if (shouldClassBeExcludedFromDump(ct.name())) {
-            return dumpedMinimalClassTypeClass == null
-                   ? (dumpedMinimalClassTypeClass =
-                    loadClass("org.obraria.dump.impl.elements.jdi.DumpedMinimalClassType")) : dumpedMinimalClassTypeClass;
+            return DumpedMinimalClassType.class;
         } else {
             return defaultClass;
         }
@@ -377,9 +369,7 @@ public final class DumpCriteria {
             return defaultClass;
         }
         if (shouldClassBeExcludedFromDump(or.referenceType().name())) {
-            return dumpedMinimalObjectReferenceClass == null
-                   ? (dumpedMinimalObjectReferenceClass =
-                    loadClass("org.obraria.dump.impl.elements.jdi.DumpedMinimalObjectReference")) : dumpedMinimalObjectReferenceClass;
+            return DumpedMinimalObjectReference.class;
         } else {
             return defaultClass;
         }
@@ -397,9 +387,7 @@ public final class DumpCriteria {
         // class.
         try {
             if (shouldThreadBeExcludedFromDump(tr.name())) {
-                return dumpedMinimalThreadReferenceClass == null
-                       ? (dumpedMinimalThreadReferenceClass =
-                        loadClass("org.obraria.dump.impl.elements.jdi.DumpedMinimalThreadReference")) : dumpedMinimalThreadReferenceClass;
+                return DumpedMinimalThreadReference.class;
             }
         }
         catch (Exception e) {
@@ -418,9 +406,7 @@ public final class DumpCriteria {
             // A frame follows its thread's name rule; an invalid frame or other failure keeps the
             // full class.
             if (shouldThreadBeExcludedFromDump(sf.thread().name())) {
-                return dumpedMinimalStackFrameClass == null
-                       ? (dumpedMinimalStackFrameClass =
-                        loadClass("org.obraria.dump.impl.elements.jdi.DumpedMinimalStackFrame")) : dumpedMinimalStackFrameClass;
+                return DumpedMinimalStackFrame.class;
             }
         }
         catch (Exception e) {
@@ -438,9 +424,7 @@ public final class DumpCriteria {
         // Interface types get no collection exemption, so with system excludes on, the
         // java.util.Map type itself becomes minimal.
         if (shouldClassBeExcludedFromDump(it.name())) {
-            return dumpedMinimalInterfaceTypeClass == null
-                   ? (dumpedMinimalInterfaceTypeClass =
-                    loadClass("org.obraria.dump.impl.elements.jdi.DumpedMinimalInterfaceType")) : dumpedMinimalInterfaceTypeClass;
+            return DumpedMinimalInterfaceType.class;
         } else {
             return defaultClass;
         }
@@ -461,19 +445,6 @@ public final class DumpCriteria {
         }
         catch (Exception e) {
             return false;
-        }
-    }
-
-    /**
-     * Wraps the checked exception in an Error so callers need no handler.
-     */
-    static Class loadClass(String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import org.obraria.dump.impl.elements.Dumpable;
 import org.obraria.dump.impl.elements.HashKey;
+import org.obraria.dump.impl.elements.jdi.DumpedException;
 import org.obraria.dump.impl.elements.jdi.DumpedMirror;
 import org.obraria.dump.impl.elements.jdi.DumpedObjectReference;
 import org.obraria.dump.impl.elements.jdi.DumpedVirtualMachine;
@@ -71,11 +72,6 @@ public class ObjectRegistry
     // Every dumped ObjectReference is kept here for the lifetime of the class.
     protected static List bigList = new ArrayList(10000);
 
-    static Class pendingDumpTaskClass;
-    static Class objectRegistryClass;
-    static Class dumpedMetaClass;
-    static Class dumpedExceptionClass;
-
     /**
      * Packs major into the high 32 bits and minor's low 32 bits without sign extension, e.g.
      * combine(1, -1) = 0x1FFFFFFFF = 8589934591.
@@ -89,8 +85,7 @@ public class ObjectRegistry
     {
         // Every dumpable class must have a public constructor taking (PendingDumpTask,
         // ObjectRegistry), because processQueue calls newInstance(task, this).
-        constructorSignature = new Class[]{((pendingDumpTaskClass == null) ? (pendingDumpTaskClass = loadClass("org.obraria.dump.impl.PendingDumpTask")) : pendingDumpTaskClass),
-                    ((objectRegistryClass == null) ? (objectRegistryClass = loadClass("org.obraria.dump.impl.ObjectRegistry")) : objectRegistryClass)};
+        constructorSignature = new Class[]{PendingDumpTask.class, ObjectRegistry.class};
     }
 
     public ObjectRegistry(final DumpWriter writer, final Properties properties)
@@ -167,7 +162,7 @@ public class ObjectRegistry
                 meta.addExtendedData("meta.dumper.objectReferenceOccurrence", DumpedObjectReference.getOccuranceData());
 
                 this.meta.setDumpComplete(new Date());
-                enqueue(new PendingDumpTask(GID_META_IDENTIFIER, (dumpedMetaClass == null) ? (dumpedMetaClass = loadClass("org.obraria.dump.impl.elements.meta.DumpedMeta")) : dumpedMetaClass,
+                enqueue(new PendingDumpTask(GID_META_IDENTIFIER, DumpedMeta.class,
                         this.meta), DEPTH_DEEP);
 
                 processQueue();
@@ -212,7 +207,7 @@ public class ObjectRegistry
             {
                 reference = new DeferredExceptionReference(gid++, exception);
                 specificMap.put(exception.getMessage(), reference);
-                enqueue(new PendingDumpTask(reference.getGid(), (dumpedExceptionClass == null) ? (dumpedExceptionClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedException")) : dumpedExceptionClass,
+                enqueue(new PendingDumpTask(reference.getGid(), DumpedException.class,
                         exception), DEPTH_DEEP);
             }
 
@@ -399,19 +394,6 @@ public class ObjectRegistry
         else
         {
             queue.append(task);
-        }
-    }
-
-    static Class loadClass(final String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (final ClassNotFoundException e)
-        {
-            // Turns the checked exception into an Error, so a missing dumpable class fails loudly.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

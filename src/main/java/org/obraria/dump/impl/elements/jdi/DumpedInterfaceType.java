@@ -77,9 +77,7 @@ public class DumpedInterfaceType extends DumpedReferenceType
       while(iterator.hasNext())
       {
         InterfaceType iti = (InterfaceType) iterator.next();
-        // The DumpedInterfaceType class object is loaded on first use and cached in the static
-        // field.
-        superinterfaces[i++] = registry.lookup(dumpedInterfaceTypeClass == null ? dumpedInterfaceTypeClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedInterfaceType") : dumpedInterfaceTypeClass, iti, hash(registry, iti), 0);
+        superinterfaces[i++] = registry.lookup(DumpedInterfaceType.class, iti, hash(registry, iti), 0);
       }
     }
     catch(Exception e)
@@ -97,7 +95,7 @@ public class DumpedInterfaceType extends DumpedReferenceType
       while(iterator.hasNext())
       {
         InterfaceType iti = (InterfaceType) iterator.next();
-        subinterfaces[i++] = registry.lookup(dumpedInterfaceTypeClass == null ? dumpedInterfaceTypeClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedInterfaceType") : dumpedInterfaceTypeClass, iti, hash(registry, iti), 0);
+        subinterfaces[i++] = registry.lookup(DumpedInterfaceType.class, iti, hash(registry, iti), 0);
       }
     }
     catch(Exception e)
@@ -116,7 +114,7 @@ public class DumpedInterfaceType extends DumpedReferenceType
         ClassType ct = (ClassType) iterator.next();
         // Implementors are ClassTypes, so they are looked up as DumpedClassType with that type's
         // own hash.
-        implementors[i++] = registry.lookup(dumpedClassTypeClass == null ? dumpedClassTypeClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedClassType") : dumpedClassTypeClass, ct, DumpedClassType.hash(registry, ct), 0);
+        implementors[i++] = registry.lookup(DumpedClassType.class, ct, DumpedClassType.hash(registry, ct), 0);
       }
     }
     catch(Exception e)
@@ -231,27 +229,5 @@ public class DumpedInterfaceType extends DumpedReferenceType
 		resolveImplementors();
     return resolvedImplementors;
 	}
-
-  //------------------------------
-  // Static Attributes
-
-  static Class dumpedInterfaceTypeClass;
-  static Class dumpedClassTypeClass;
-
-  /**
-   * Wraps ClassNotFoundException as NoClassDefFoundError, an unchecked Error, keeping only the
-   * message. This lets the lazy lookups above sit inside expressions.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

@@ -66,10 +66,10 @@ public class DumpedLocation extends DumpedMirror
       {
         // With a method, the major is the method's gid, so code indexes are scoped to that method:
         // index 12 in two methods gives two keys.
-        DeferredReference methodDR = registry.lookup(dumpedMethodClass == null ? dumpedMethodClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedMethod") : dumpedMethodClass, method, DumpedMethod.hash(registry, method), 0);
+        DeferredReference methodDR = registry.lookup(DumpedMethod.class, method, DumpedMethod.hash(registry, method), 0);
         major = methodDR.gid;
       }
-      DeferredReference location = registry.lookup(dumpedLocationClass == null ? dumpedLocationClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedLocation") : dumpedLocationClass, loc, hash(registry, loc, major), 0);
+      DeferredReference location = registry.lookup(DumpedLocation.class, loc, hash(registry, loc, major), 0);
       return location;
     }
     return null;
@@ -269,23 +269,5 @@ public class DumpedLocation extends DumpedMirror
   private String sourceName;
   private DeferredReference sourceNameException;
   private int lineNumber;
-
-  //------------------------------
-  // Static Attributes
-
-  static Class dumpedMethodClass;
-  static Class dumpedLocationClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

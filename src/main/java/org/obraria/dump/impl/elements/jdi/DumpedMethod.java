@@ -188,10 +188,8 @@ public class DumpedMethod extends DumpedTypeComponent implements Method
             {
                 LocalVariable lv = (LocalVariable)iterator.next();
                 
-                // The class is looked up by name once and then cached. A missing class raises
-                // NoClassDefFoundError, which is an Error and is not caught by the catch block
-                // below. The key also takes this method's gid.
-                variables[i++] = registry.lookup(dumpedLocalVariableClass == null ? (dumpedLocalVariableClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedLocalVariable")) : dumpedLocalVariableClass,
+                // The key also takes this method's gid.
+                variables[i++] = registry.lookup(DumpedLocalVariable.class,
                         lv, 
                         DumpedLocalVariable.hash(registry, lv, task.getGid()), 
                         0);
@@ -211,7 +209,7 @@ public class DumpedMethod extends DumpedTypeComponent implements Method
             {
                 LocalVariable lv = (LocalVariable)iterator.next();
                 
-                arguments[i++] = registry.lookup(dumpedLocalVariableClass == null ? (dumpedLocalVariableClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedLocalVariable")) : dumpedLocalVariableClass,
+                arguments[i++] = registry.lookup(DumpedLocalVariable.class,
                         lv, 
                         DumpedLocalVariable.hash(registry, lv, task.getGid()), 
                         0);
@@ -558,18 +556,4 @@ public class DumpedMethod extends DumpedTypeComponent implements Method
         throw new UnsupportedOperationException("Operation not supported in this context");
     }
 
-
-    // Lazily loaded class of DumpedLocalVariable
-    static Class dumpedLocalVariableClass;
-    /**
-     * Turns the checked ClassNotFoundException into NoClassDefFoundError, so callers inside catch
-     * (Exception) blocks do not absorb it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

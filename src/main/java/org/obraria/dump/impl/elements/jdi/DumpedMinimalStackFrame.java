@@ -41,8 +41,7 @@ public class DumpedMinimalStackFrame extends DumpedStackFrame {
 		// Find/lookup the gid of the thread reference.
 		DeferredReference dr = registry
 				.lookup(
-						(dumpedThreadReferenceClass == null ? (dumpedThreadReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedThreadReference"))
-								: dumpedThreadReferenceClass),
+						DumpedThreadReference.class,
 						tr, DumpedThreadReference.hash(registry, tr),
 						1);
 
@@ -124,19 +123,4 @@ public class DumpedMinimalStackFrame extends DumpedStackFrame {
 				"Operation not supported in this context");
 	}
 
-	/**
-	 * Loaded lazily on the first hash call. Without synchronisation, concurrent first calls may
-	 * each load it, and all of them get the same Class.
-	 */
-	static Class dumpedThreadReferenceClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an error, so callers need not declare it. The
-			// message is kept.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -89,8 +89,7 @@ public class DumpedMinimalThreadReference extends DumpedThreadReference {
 				// i and depth advance together. i fills the array and depth feeds the hash key.
 				frames[i++] = registry
 						.lookup(
-								(dumpedStackFrameClass == null ? (dumpedStackFrameClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedStackFrame"))
-										: dumpedStackFrameClass),
+								DumpedStackFrame.class,
 								sf,
 								DumpedStackFrame.hash(registry, sf, depth++),
 								DumpedMinimalStackFrame.COMPLEXITY);
@@ -188,17 +187,4 @@ public class DumpedMinimalThreadReference extends DumpedThreadReference {
 		throw new UnsupportedOperationException("Operation not supported in this context");
 	}
 
-	/**
-	 * Loaded lazily on the first constructor call that reaches the frames loop. It is not
-	 * synchronised.
-	 */
-	static Class dumpedStackFrameClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 }

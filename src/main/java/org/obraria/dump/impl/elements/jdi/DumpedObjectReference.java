@@ -82,8 +82,8 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
     }
 
     /**
-     * Null gives null. Each concrete class is loaded once and cached in a static field. Objects
-     * matching none of the listed interfaces use this class. The lookup depth is 0.
+     * Null gives null. Objects matching none of the listed interfaces use this class. The lookup
+     * depth is 0.
      */
     public static DeferredReference getSpecificDeferredReference(ObjectRegistry registry, ObjectReference aValue) {
 	if (aValue != null) {
@@ -92,31 +92,31 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
             int theDepth = 0;
 
 	    if (aValue instanceof ArrayReference) {
-		theClass = (dumpedArrayReferenceClass == null ? (dumpedArrayReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedArrayReference")) : dumpedArrayReferenceClass);
+		theClass = DumpedArrayReference.class;
 		theHash =  DumpedArrayReference.hash(registry, aValue);
 		
 	    } else if (aValue instanceof ClassLoaderReference) {
-		theClass = (dumpedClassLoaderReferenceClass == null ? (dumpedClassLoaderReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedClassLoaderReference")) : dumpedClassLoaderReferenceClass);
+		theClass = DumpedClassLoaderReference.class;
 		theHash =  DumpedClassLoaderReference.hash(registry, aValue);
 
 	    } else if (aValue instanceof ClassObjectReference) {
-		theClass = (dumpedClassObjectReferenceClass == null ? (dumpedClassObjectReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedClassObjectReference")) : dumpedClassObjectReferenceClass);
+		theClass = DumpedClassObjectReference.class;
 		theHash =  DumpedClassObjectReference.hash(registry, aValue);
 
 	    } else if (aValue instanceof StringReference) {
-		theClass = (dumpedMinimalStringReferenceClass == null ? (dumpedMinimalStringReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMinimalStringReference")) : dumpedMinimalStringReferenceClass);
+		theClass = DumpedMinimalStringReference.class;
 		theHash =  DumpedMinimalStringReference.hash(registry, aValue);
 
 	    } else if (aValue instanceof ThreadGroupReference) {
-		theClass = (dumpedThreadGroupReferenceClass == null ? (dumpedThreadGroupReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedThreadGroupReference")) : dumpedThreadGroupReferenceClass);
+		theClass = DumpedThreadGroupReference.class;
 		theHash =  DumpedThreadGroupReference.hash(registry, aValue);
 
 	    } else if (aValue instanceof ThreadReference) {
-		theClass = (dumpedThreadReferenceClass == null ? (dumpedThreadReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedThreadReference")) : dumpedThreadReferenceClass);
+		theClass = DumpedThreadReference.class;
 		theHash =  DumpedThreadReference.hash(registry, aValue);
 
 	    } else {
-		theClass = (dumpedObjectReferenceClass == null ? (dumpedObjectReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedObjectReference")) : dumpedObjectReferenceClass);
+		theClass = DumpedObjectReference.class;
 		theHash =  DumpedObjectReference.hash(registry, aValue);
 	    }
 
@@ -338,7 +338,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
                 while(iterator.hasNext()) {
                     ThreadReference tr = (ThreadReference)iterator.next();
                     // Threads are looked up at depth COMPLEXITY+1, that is 1.
-                    DeferredReference deferredThreadReference = registry.lookup((dumpedThreadReferenceClass == null ? (dumpedThreadReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedThreadReference")) : dumpedThreadReferenceClass), tr, DumpedThreadReference.hash(registry, tr), COMPLEXITY+1);
+                    DeferredReference deferredThreadReference = registry.lookup(DumpedThreadReference.class, tr, DumpedThreadReference.hash(registry, tr), COMPLEXITY+1);
                     waitingThreads[i++] = deferredThreadReference;
                 }
             } catch (Exception e) {
@@ -347,7 +347,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
 
             try {
                 ThreadReference tr = dObjectReference.owningThread();
-                owningThread = registry.lookup((dumpedThreadReferenceClass == null ? (dumpedThreadReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedThreadReference")) : dumpedThreadReferenceClass), tr, DumpedThreadReference.hash(registry, tr), COMPLEXITY+1);
+                owningThread = registry.lookup(DumpedThreadReference.class, tr, DumpedThreadReference.hash(registry, tr), COMPLEXITY+1);
             } catch (Exception e) {
                 owningThread = registry.lookup(e);
             }
@@ -380,7 +380,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
                 while(iterator.hasNext()) {
                     Field aField = (Field)iterator.next();
 
-                    DeferredReference dField = registry.lookup((dumpedFieldClass == null ? (dumpedFieldClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedField")) : dumpedFieldClass), aField, DumpedField.hash(registry, aField), 0);
+                    DeferredReference dField = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
                     DeferredReference dValue = null;
                     // A failure reading one field is stored as that field's value. A failure
                     // listing the fields nulls the array and sets fieldsException.
@@ -557,27 +557,4 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
 	throw new UnsupportedOperationException("Operation not supported in this context");
     }
 
-    static Class dumpedArrayReferenceClass;
-    static Class dumpedClassLoaderReferenceClass;
-    static Class dumpedClassObjectReferenceClass;
-    static Class dumpedMinimalStringReferenceClass;
-    static Class dumpedThreadGroupReferenceClass;
-    static Class dumpedThreadReferenceClass;
-    static Class dumpedObjectReferenceClass;
-    static Class dumpedFieldClass;
-
-    /**
-     * ClassNotFoundException becomes NoClassDefFoundError, an Error, so the catch (Exception)
-     * blocks around lookups do not absorb it.
-     */
-    static Class classForName(String className) {
-	Class theClass = null;
-	try {
-	    theClass = Class.forName(className);
-	} catch(ClassNotFoundException cnfe) {
-	    throw new NoClassDefFoundError(cnfe.getMessage());
-	}
-	return theClass;
-    }
-    
 }

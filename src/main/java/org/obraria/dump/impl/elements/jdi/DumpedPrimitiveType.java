@@ -54,15 +54,6 @@ public class DumpedPrimitiveType extends DumpedType implements PrimitiveType
         }
     }
 
-    // Lazily loaded classes of the concrete dumped types
-    static Class booleanTypeClass = null;
-    static Class byteTypeClass = null;
-    static Class charTypeClass = null;
-    static Class doubleTypeClass = null;
-    static Class floatTypeClass = null;
-    static Class integerTypeClass = null;
-    static Class longTypeClass = null;
-    static Class shortTypeClass = null;
 
     public static DeferredReference getSpecificDeferredReference( ObjectRegistry theRegistry, PrimitiveType aType )
     {
@@ -80,46 +71,42 @@ public class DumpedPrimitiveType extends DumpedType implements PrimitiveType
             // null when passed to lookup.
             if ( aType instanceof BooleanType )
             {
-                // Each concrete class is loaded by name on first use and cached in its static
-                // field. Two threads racing on the first use both store the same Class object.
-                theClass = booleanTypeClass == null ? (booleanTypeClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedBooleanType" ))
-                    : booleanTypeClass;
+                theClass = DumpedBooleanType.class;
                 theHash = DumpedBooleanType.hash( theRegistry, (BooleanType) aType );
             }
             else if ( aType instanceof ByteType )
             {
-                theClass = byteTypeClass == null ? (byteTypeClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedByteType" )) : byteTypeClass;
+                theClass = DumpedByteType.class;
                 theHash = DumpedByteType.hash( theRegistry, (ByteType) aType );
             }
             else if ( aType instanceof CharType )
             {
-                theClass = charTypeClass == null ? (charTypeClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedCharType" )) : charTypeClass;
+                theClass = DumpedCharType.class;
                 theHash = DumpedCharType.hash( theRegistry, (CharType) aType );
             }
             else if ( aType instanceof DoubleType )
             {
-                theClass = doubleTypeClass == null ? (doubleTypeClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedDoubleType" )) : doubleTypeClass;
+                theClass = DumpedDoubleType.class;
                 theHash = DumpedDoubleType.hash( theRegistry, (DoubleType) aType );
             }
             else if ( aType instanceof FloatType )
             {
-                theClass = floatTypeClass == null ? (floatTypeClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedFloatType" )) : floatTypeClass;
+                theClass = DumpedFloatType.class;
                 theHash = DumpedFloatType.hash( theRegistry, (FloatType) aType );
             }
             else if ( aType instanceof IntegerType )
             {
-                theClass = integerTypeClass == null ? (integerTypeClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedIntegerType" ))
-                    : integerTypeClass;
+                theClass = DumpedIntegerType.class;
                 theHash = DumpedIntegerType.hash( theRegistry, (IntegerType) aType );
             }
             else if ( aType instanceof LongType )
             {
-                theClass = longTypeClass == null ? (longTypeClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedLongType" )) : longTypeClass;
+                theClass = DumpedLongType.class;
                 theHash = DumpedLongType.hash( theRegistry, (LongType) aType );
             }
             else if ( aType instanceof ShortType )
             {
-                theClass = shortTypeClass == null ? (shortTypeClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedShortType" )) : shortTypeClass;
+                theClass = DumpedShortType.class;
                 theHash = DumpedShortType.hash( theRegistry, (ShortType) aType );
             }
 
@@ -154,20 +141,4 @@ public class DumpedPrimitiveType extends DumpedType implements PrimitiveType
         return 29;
     }
 
-    /**
-     * ClassNotFoundException is turned into NoClassDefFoundError, an unchecked Error, so the
-     * lookup methods declare no checked exception. Only the message is kept; the original
-     * exception is not attached as the cause.
-     */
-    static Class classForName( String name )
-    {
-        try
-        {
-            return Class.forName( name );
-        }
-        catch ( ClassNotFoundException ex )
-        {
-            throw new NoClassDefFoundError( ex.getMessage() );
-        }
-    }
 } // End of class DumpedPrimitiveType

@@ -67,15 +67,6 @@ public abstract class DumpedPrimitiveValue extends DumpedValue implements Primit
         }
     }
 
-    // Lazily loaded classes of the concrete dumped values
-    static Class booleanValueClass = null;
-    static Class byteValueClass = null;
-    static Class charValueClass = null;
-    static Class doubleValueClass = null;
-    static Class floatValueClass = null;
-    static Class integerValueClass = null;
-    static Class longValueClass = null;
-    static Class shortValueClass = null;
 
     public static DeferredReference getSpecificDeferredReference( ObjectRegistry theRegistry, PrimitiveValue aValue )
     {
@@ -93,44 +84,42 @@ public abstract class DumpedPrimitiveValue extends DumpedValue implements Primit
             // null class and a null hash.
             if ( aValue instanceof BooleanValue )
             {
-                // Loaded by name on first use and then reused from the static field. A concurrent
-                // first call only stores the same Class object again.
-                theClass = booleanValueClass == null ? (booleanValueClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedBooleanValue" )) : booleanValueClass;
+                theClass = DumpedBooleanValue.class;
                 theHash = DumpedBooleanValue.hash( theRegistry, (BooleanValue) aValue );
             }
             else if ( aValue instanceof ByteValue )
             {
-                theClass = byteValueClass == null ? (byteValueClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedByteValue" )) : byteValueClass;
+                theClass = DumpedByteValue.class;
                 theHash = DumpedByteValue.hash( theRegistry, (ByteValue) aValue );
             }
             else if ( aValue instanceof CharValue )
             {
-                theClass = charValueClass == null ? (charValueClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedCharValue" )) : charValueClass;
+                theClass = DumpedCharValue.class;
                 theHash = DumpedCharValue.hash( theRegistry, (CharValue) aValue );
             }
             else if ( aValue instanceof DoubleValue )
             {
-                theClass = doubleValueClass == null ? (doubleValueClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedDoubleValue" )) : doubleValueClass;
+                theClass = DumpedDoubleValue.class;
                 theHash = DumpedDoubleValue.hash( theRegistry, (DoubleValue) aValue );
             }
             else if ( aValue instanceof FloatValue )
             {
-                theClass = floatValueClass == null ? (floatValueClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedFloatValue" )) : floatValueClass;
+                theClass = DumpedFloatValue.class;
                 theHash = DumpedFloatValue.hash( theRegistry, (FloatValue) aValue );
             }
             else if ( aValue instanceof IntegerValue )
             {
-                theClass = integerValueClass == null ? (integerValueClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedIntegerValue" )) : integerValueClass;
+                theClass = DumpedIntegerValue.class;
                 theHash = DumpedIntegerValue.hash( theRegistry, (IntegerValue) aValue );
             }
             else if ( aValue instanceof LongValue )
             {
-                theClass = longValueClass == null ? (longValueClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedLongValue" )) : longValueClass;
+                theClass = DumpedLongValue.class;
                 theHash = DumpedLongValue.hash( theRegistry, (LongValue) aValue );
             }
             else if ( aValue instanceof ShortValue )
             {
-                theClass = shortValueClass == null ? (shortValueClass = classForName( "org.obraria.dump.impl.elements.jdi.DumpedShortValue" )) : shortValueClass;
+                theClass = DumpedShortValue.class;
                 theHash = DumpedShortValue.hash( theRegistry, (ShortValue) aValue );
             }
 
@@ -169,19 +158,4 @@ public abstract class DumpedPrimitiveValue extends DumpedValue implements Primit
         return 30;
     }
 
-    /**
-     * A missing class surfaces as NoClassDefFoundError carrying the original message, so callers
-     * need no throws clause.
-     */
-    static Class classForName( String name )
-    {
-        try
-        {
-            return Class.forName( name );
-        }
-        catch ( ClassNotFoundException ex )
-        {
-            throw new NoClassDefFoundError( ex.getMessage() );
-        }
-    }
 } // End of class DumpedPrimitiveValue

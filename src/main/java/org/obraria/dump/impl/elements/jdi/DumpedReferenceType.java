@@ -101,9 +101,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Field aField = (Field) iterator.next();
 
-		// The Class object is loaded on first use and cached in a static field. Later lookups
-		// reuse it.
-		fields[i++] = registry.lookup(dumpedFieldClass == null ? (dumpedFieldClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedField")) : dumpedFieldClass, aField, DumpedField.hash(registry, aField), 0);
+		fields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
 	    }
 	} catch (Exception e) {
 	    fieldsException = registry.lookup(e);
@@ -121,7 +119,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Field aField = (Field) iterator.next();
 
-		allFields[i++] = registry.lookup(dumpedFieldClass == null ? (dumpedFieldClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedField")) : dumpedFieldClass, aField, DumpedField.hash(registry, aField), 0);
+		allFields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
 	    }
 	} catch (Exception e) {
 	    allFieldsException = registry.lookup(e);
@@ -139,7 +137,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Field aField = (Field) iterator.next();
 
-		visibleFields[i++] = registry.lookup(dumpedFieldClass == null ? (dumpedFieldClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedField")) : dumpedFieldClass, aField, DumpedField.hash(registry, aField), 0);
+		visibleFields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
 	    }
 	} catch (Exception e) {
 	    visibleFieldsException = registry.lookup(e);
@@ -157,7 +155,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Method aMethod = (Method) iterator.next();
 
-		methods[i++] = registry.lookup(dumpedMethodClass == null ? (dumpedMethodClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedMethod")) : dumpedMethodClass, aMethod, DumpedMethod.hash(registry, aMethod), 0);
+		methods[i++] = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), 0);
 	    }
 	} catch (Exception e) {
 	    methodsException = registry.lookup(e);
@@ -175,7 +173,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Method aMethod = (Method) iterator.next();
 
-		visibleMethods[i++] = registry.lookup(dumpedMethodClass == null ? (dumpedMethodClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedMethod")) : dumpedMethodClass, aMethod, DumpedMethod.hash(registry, aMethod), 0);
+		visibleMethods[i++] = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), 0);
 	    }
 	} catch (Exception e) {
 	    visibleMethodsException = registry.lookup(e);
@@ -196,7 +194,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    int i = 0;
 	    while (iterator.hasNext()) {
 		final Method aMethod = (Method) iterator.next();
-		final DeferredReference dr = registry.lookup(dumpedMethodClass == null ? (dumpedMethodClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedMethod")) : dumpedMethodClass, aMethod, DumpedMethod.hash(registry, aMethod), 0);
+		final DeferredReference dr = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), 0);
 
 		allMethods[i++] = dr;
 		methodMapping.put(aMethod, dr);
@@ -238,7 +236,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Field aField = (Field) iterator.next();
 		DeferredReference drValue = null;
-		final DeferredReference drField = registry.lookup(dumpedFieldClass == null ? (dumpedFieldClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedField")) : dumpedFieldClass, aField, DumpedField.hash(registry, aField), 0);
+		final DeferredReference drField = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
 
 		try {
 		    // ReferenceType.getValue accepts only static fields, yet allFields also lists instance
@@ -333,7 +331,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 
 	    // The class loader is looked up with depth 1, while the other lookups in this constructor
 	    // pass 0.
-	    classLoader = registry.lookup(dumpedClassLoaderReferenceClass == null ? (dumpedClassLoaderReferenceClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedClassLoaderReference")) : dumpedClassLoaderReferenceClass, cl, DumpedClassLoaderReference.hash(registry, cl), 1);
+	    classLoader = registry.lookup(DumpedClassLoaderReference.class, cl, DumpedClassLoaderReference.hash(registry, cl), 1);
 	} catch (Exception e) {
 	    classLoader = registry.lookup(e);
 	}
@@ -341,7 +339,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	try {
 	    final ClassObjectReference cor = rt.classObject();
 
-	    classObject = registry.lookup(dumpedClassObjectReferenceClass == null ? (dumpedClassObjectReferenceClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedClassObjectReference")) : dumpedClassObjectReferenceClass, cor, DumpedClassObjectReference.hash(registry, cor), 0);
+	    classObject = registry.lookup(DumpedClassObjectReference.class, cor, DumpedClassObjectReference.hash(registry, cor), 0);
 	} catch (Exception e) {
 	    classObject = registry.lookup(e);
 	}
@@ -484,20 +482,20 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
      */
     public static DeferredReference getSpecificDeferredReference(final ObjectRegistry registry, final ReferenceType value) {
 	if (value != null) {
-	    Class theClass = dumpedReferenceTypeClass == null ? (dumpedReferenceTypeClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedReferenceType")) : dumpedReferenceTypeClass;
+	    Class theClass = DumpedReferenceType.class;
 	    // This default key is computed even when one of the branches below replaces it, so
 	    // classObject() is called on every non-null mirror.
 	    HashKey theHash = new HashKey(value.classObject().uniqueID());
 	    int theDepth = 0;
 
 	    if (value instanceof ArrayType) {
-		theClass = dumpedArrayTypeClass == null ? (dumpedArrayTypeClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedArrayType")) : dumpedArrayTypeClass;
+		theClass = DumpedArrayType.class;
 		theHash = DumpedArrayType.hash(registry, (ArrayType) value);
 	    } else if (value instanceof ClassType) {
-		theClass = dumpedClassTypeClass == null ? (dumpedClassTypeClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedClassType")) : dumpedClassTypeClass;
+		theClass = DumpedClassType.class;
 		theHash = DumpedClassType.hash(registry, (ClassType) value);
 	    } else if (value instanceof InterfaceType) {
-		theClass = dumpedInterfaceTypeClass == null ? (dumpedInterfaceTypeClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedInterfaceType")) : dumpedInterfaceTypeClass;
+		theClass = DumpedInterfaceType.class;
 		theHash = DumpedInterfaceType.hash(registry, (InterfaceType) value);
 	    }
 
@@ -988,24 +986,4 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	}
     }
 
-    static Class dumpedFieldClass;
-    static Class dumpedMethodClass;
-    static Class dumpedClassLoaderReferenceClass;
-    static Class dumpedClassObjectReferenceClass;
-    static Class dumpedReferenceTypeClass;
-    static Class dumpedArrayTypeClass;
-    static Class dumpedClassTypeClass;
-    static Class dumpedInterfaceTypeClass;
-
-    /**
-     * A ClassNotFoundException is turned into NoClassDefFoundError, so a missing dumped class
-     * surfaces as an Error, not as a checked exception.
-     */
-    static Class loadClass(final String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
 }

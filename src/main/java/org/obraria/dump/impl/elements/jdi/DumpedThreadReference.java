@@ -52,11 +52,6 @@ public class DumpedThreadReference extends DumpedObjectReference implements Thre
     private DeferredReference ownedMonitorsException;
     private transient List resolvedOwnedMonitors;
     private DeferredReference currentContendedMonitor;
-    /**
-     * Filled on first use by loadClass and reused after that.
-     */
-    static Class dumpedThreadGroupReferenceClass; // stores a copy of org.obraria.dump.impl.elements.jdi.DumpedThreadGroupReference class
-    static Class dumpedStackFrameClass; // stores a copy of org.obraria.dump.impl.elements.jdi.DumpedStackFrame class
 
     /**
      * Returns the value to use as the hashKey when accessing a hash map.
@@ -127,7 +122,7 @@ public class DumpedThreadReference extends DumpedObjectReference implements Thre
             ThreadGroupReference tg = tr.threadGroup();
             // On failure this same field holds the recorded exception instead of the group.
             // threadGroup() checks it before casting.
-            threadGroupReference = registry.lookup((dumpedThreadGroupReferenceClass == null) ? (dumpedThreadGroupReferenceClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedThreadGroupReference")) : dumpedThreadGroupReferenceClass, tg, DumpedThreadGroupReference.hash(registry, tg), 1);
+            threadGroupReference = registry.lookup(DumpedThreadGroupReference.class, tg, DumpedThreadGroupReference.hash(registry, tg), 1);
         } catch (Exception e) {
             threadGroupReference = registry.lookup(e);
         }
@@ -148,7 +143,7 @@ public class DumpedThreadReference extends DumpedObjectReference implements Thre
                 StackFrame sf = (StackFrame) iterator.next();
                 // The frame's position in the stack is part of its hash key, counting from 0 at
                 // the most recently invoked method. depth and i always advance together.
-                frames[i] = registry.lookup((dumpedStackFrameClass == null) ? (dumpedStackFrameClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedStackFrame")) : dumpedStackFrameClass, sf, DumpedStackFrame.hash(registry, sf, depth++), 1);
+                frames[i] = registry.lookup(DumpedStackFrame.class, sf, DumpedStackFrame.hash(registry, sf, depth++), 1);
             }
         } catch (Exception e) {
             framesException = registry.lookup(e);
@@ -515,19 +510,4 @@ public class DumpedThreadReference extends DumpedObjectReference implements Thre
         return (currentContendedMonitor != null) ? (ObjectReference) currentContendedMonitor.getReference() : null;
     }
 
-    /**
-     * Helper function that forwards a class not found exception if the desired Class is not in the classpath.
-     *
-     * @param className the class name that needs to be loaded into memory.
-     * @return the loaded class from memory.
-     */
-    static Class loadClass(String className) {
-        // Turns the checked ClassNotFoundException into NoClassDefFoundError, so the lazy class
-        // lookups need no throws clause.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -23,7 +23,6 @@ public class DumpedType extends DumpedMirror implements Type {
 
     private String signature;
     private String name;
-    static Class dumpedVoidTypeClass; // stores a copy of org.obraria.dump.impl.elements.jdi.DumpedVoidType class
 
     /**
      * Returns the value to use as the hashKey when accessing a hash map.
@@ -65,10 +64,9 @@ public class DumpedType extends DumpedMirror implements Type {
             } else if (value instanceof PrimitiveType) {
                 theReference = DumpedPrimitiveType.getSpecificDeferredReference(registry, (PrimitiveType) value);
             } else if (value instanceof VoidType) {
-                // Void types are looked up here directly with depth 0. The class is loaded once
-                // and then reused.
+                // Void types are looked up here directly with depth 0.
                 int theDepth = 0;
-                Class theClass = (dumpedVoidTypeClass == null) ? (dumpedVoidTypeClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedVoidType")) : dumpedVoidTypeClass;
+                Class theClass = DumpedVoidType.class;
                 HashKey theHash = DumpedVoidType.hash(registry, value);
                 theReference = registry.lookup(theClass, value, theHash, theDepth);
             }
@@ -151,17 +149,4 @@ public class DumpedType extends DumpedMirror implements Type {
         return name;
     }
 
-    /**
-     * Helper function that forwards a class not found exception if the desired Class is not in the classpath.
-     *
-     * @param className the class name that needs to be loaded into memory.
-     * @return the loaded class from memory.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

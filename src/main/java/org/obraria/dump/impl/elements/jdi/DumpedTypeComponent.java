@@ -32,8 +32,6 @@ public class DumpedTypeComponent extends DumpedMirror implements TypeComponent {
     private String signature;
     private DeferredReference signatureException;
     private DeferredReference declaringType;
-    static Class dumpedFieldClass; // stores a copy of org.obraria.dump.impl.elements.jdi.DumpedField class
-    static Class dumpedMethodClass; // stores a copy of org.obraria.dump.impl.elements.jdi.DumpedMethod class
 
     /**
      * Returns the value to use as the hashKey when accessing a hash map.
@@ -69,10 +67,10 @@ public class DumpedTypeComponent extends DumpedMirror implements TypeComponent {
             HashKey theHash = null;
             int theDepth = 0;
             if (value instanceof Field) {
-                theClass = (dumpedFieldClass == null) ? (dumpedFieldClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedField")) : dumpedFieldClass;
+                theClass = DumpedField.class;
                 theHash = DumpedField.hash(registry, (Field) value);
             } else if (value instanceof Method) {
-                theClass = (dumpedMethodClass == null) ? (dumpedMethodClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedMethod")) : dumpedMethodClass;
+                theClass = DumpedMethod.class;
                 theHash = DumpedMethod.hash(registry, (Method) value);
             }
             return registry.lookup(theClass, value, theHash, theDepth);
@@ -317,17 +315,4 @@ public class DumpedTypeComponent extends DumpedMirror implements TypeComponent {
         return isSynthetic;
     }
 
-    /**
-     * Helper function that forwards a class not found exception if the desired Class is not in the classpath.
-     *
-     * @param className the class name that needs to be loaded into memory.
-     * @return the loaded class from memory.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

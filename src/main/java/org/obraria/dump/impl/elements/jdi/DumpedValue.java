@@ -24,7 +24,6 @@ public class DumpedValue extends DumpedMirror implements Value {
     public static final int COMPLEXITY = 0;
 
     private DeferredReference type;
-    static Class dumpedVoidValueClass; // stores a copy of org.obraria.dump.impl.elements.jdi.DumpedVoidValue class
 
     /**
      * Returns the value to use as the hashKey when accessing a hash map.
@@ -67,9 +66,8 @@ public class DumpedValue extends DumpedMirror implements Value {
                 theReference = DumpedPrimitiveValue.getSpecificDeferredReference(registry, (PrimitiveValue) value);
             } else if (value instanceof VoidValue) {
                 int theDepth = 0;
-                // Void values are looked up here directly with depth 0. The class is loaded once
-                // and then reused.
-                Class theClass = (dumpedVoidValueClass == null) ? (dumpedVoidValueClass = loadClass("org.obraria.dump.impl.elements.jdi.DumpedVoidValue")) : dumpedVoidValueClass;
+                // Void values are looked up here directly with depth 0.
+                Class theClass = DumpedVoidValue.class;
                 HashKey theHash = DumpedVoidValue.hash(registry, value);
                 theReference = registry.lookup(theClass, value, theHash, theDepth);
             }
@@ -157,17 +155,4 @@ public class DumpedValue extends DumpedMirror implements Value {
         return (type != null) ? (Type) type.getReference() : null;
     }
 
-    /**
-     * Helper function that forwards a class not found exception if the desired Class is not in the classpath.
-     *
-     * @param className the class name that needs to be loaded into memory.
-     * @return the loaded class from memory.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

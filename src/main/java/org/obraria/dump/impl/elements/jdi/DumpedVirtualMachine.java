@@ -63,13 +63,11 @@ public class DumpedVirtualMachine extends DumpedMirror implements VirtualMachine
        		// and its hash, every other vm under this class. A null vm yields a null reference.
        		if(vm instanceof PathSearchingVirtualMachine) {
        			theReference = registry.lookup(
-                        (classDumpedPathSearchingVirtualMachine == null ? (classDumpedPathSearchingVirtualMachine = loadClass("org.obraria.dump.impl.elements.jdi.DumpedPathSearchingVirtualMachine")) 
-                        		: classDumpedPathSearchingVirtualMachine),                        
+                        DumpedPathSearchingVirtualMachine.class,
                         vm,DumpedPathSearchingVirtualMachine.hash(registry,vm),COMPLEXITY);
        		} else {
        			theReference = registry.lookup(
-                        (classDumpedVirtualMachine == null ? (classDumpedVirtualMachine = loadClass("org.obraria.dump.impl.elements.jdi.DumpedVirtualMachine")) 
-                        		: classDumpedVirtualMachine),
+                        DumpedVirtualMachine.class,
        					vm,hash(registry,vm),COMPLEXITY);
        		}
     	} else {
@@ -128,8 +126,7 @@ public class DumpedVirtualMachine extends DumpedMirror implements VirtualMachine
 				// up null with the exception recorded.
 				totalStackFrames += tr.frameCount();
 				DeferredReference dr = registry.lookup(
-						(classDumpedThreadReference == null ? (classDumpedThreadReference = loadClass("org.obraria.dump.impl.elements.jdi.DumpedThreadReference")) 
-								: classDumpedThreadReference),
+						DumpedThreadReference.class,
 						tr,DumpedThreadReference.hash(registry,tr),1);
 				// Null lookups are dropped, so allThreads can be shorter than the list the vm
 				// returned.
@@ -160,8 +157,7 @@ public class DumpedVirtualMachine extends DumpedMirror implements VirtualMachine
 				ThreadGroupReference tgr = (ThreadGroupReference)iterator.next();
 				// A null lookup is stored in place here, so the array always has the list's size.
 				topLevelThreadGroups[index] = registry.lookup(
-						(classDumpedThreadGroupReference == null ? (classDumpedThreadGroupReference = loadClass("org.obraria.dump.impl.elements.jdi.DumpedThreadGroupReference")) 
-								: classDumpedThreadGroupReference),                        
+						DumpedThreadGroupReference.class,
 						tgr,DumpedThreadGroupReference.hash(registry,tgr),1);
 				++index;
 			}
@@ -518,24 +514,4 @@ public class DumpedVirtualMachine extends DumpedMirror implements VirtualMachine
 	// registry given to the dumping constructor
 	private transient ObjectRegistry registry;
 
-
-
-	// cached results of loadClass
-	static Class classDumpedPathSearchingVirtualMachine;
-	/**
-	 * Filled on first use by loadClass. A race between callers only repeats the lookup.
-	 */
-	static Class classDumpedVirtualMachine;
-	static Class classDumpedThreadReference;
-	static Class classDumpedThreadGroupReference;
-
-    static Class loadClass(String className) {
-	     try {
-	   	  // The checked ClassNotFoundException is rethrown as NoClassDefFoundError, so the lookups
-	   	  // above can call this inside an expression.
-	   	  return Class.forName(className);
-	     } catch(ClassNotFoundException e) {
-	   	  throw new NoClassDefFoundError(e.getMessage());
-	     }
-	}
 }

@@ -1,68 +1,63 @@
 package org.obraria.dump.impl.io.reader;
 
+import org.obraria.dump.impl.elements.jdi.DumpedArrayReference;
+import org.obraria.dump.impl.elements.jdi.DumpedArrayType;
+import org.obraria.dump.impl.elements.jdi.DumpedBooleanType;
+import org.obraria.dump.impl.elements.jdi.DumpedBooleanValue;
+import org.obraria.dump.impl.elements.jdi.DumpedByteType;
+import org.obraria.dump.impl.elements.jdi.DumpedByteValue;
+import org.obraria.dump.impl.elements.jdi.DumpedCharType;
+import org.obraria.dump.impl.elements.jdi.DumpedCharValue;
+import org.obraria.dump.impl.elements.jdi.DumpedClassLoaderReference;
+import org.obraria.dump.impl.elements.jdi.DumpedClassObjectReference;
+import org.obraria.dump.impl.elements.jdi.DumpedClassType;
+import org.obraria.dump.impl.elements.jdi.DumpedDoubleType;
+import org.obraria.dump.impl.elements.jdi.DumpedDoubleValue;
+import org.obraria.dump.impl.elements.jdi.DumpedException;
+import org.obraria.dump.impl.elements.jdi.DumpedField;
+import org.obraria.dump.impl.elements.jdi.DumpedFloatType;
+import org.obraria.dump.impl.elements.jdi.DumpedFloatValue;
+import org.obraria.dump.impl.elements.jdi.DumpedIntegerType;
+import org.obraria.dump.impl.elements.jdi.DumpedIntegerValue;
+import org.obraria.dump.impl.elements.jdi.DumpedInterfaceType;
+import org.obraria.dump.impl.elements.jdi.DumpedLocalVariable;
+import org.obraria.dump.impl.elements.jdi.DumpedLocation;
+import org.obraria.dump.impl.elements.jdi.DumpedLongType;
+import org.obraria.dump.impl.elements.jdi.DumpedLongValue;
+import org.obraria.dump.impl.elements.jdi.DumpedMethod;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalArrayType;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalClassType;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalInterfaceType;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalObjectReference;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalStackFrame;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalStringReference;
+import org.obraria.dump.impl.elements.jdi.DumpedMinimalThreadReference;
+import org.obraria.dump.impl.elements.jdi.DumpedMirror;
+import org.obraria.dump.impl.elements.jdi.DumpedObjectReference;
+import org.obraria.dump.impl.elements.jdi.DumpedPathSearchingVirtualMachine;
+import org.obraria.dump.impl.elements.jdi.DumpedPrimitiveType;
+import org.obraria.dump.impl.elements.jdi.DumpedPrimitiveValue;
+import org.obraria.dump.impl.elements.jdi.DumpedReferenceType;
+import org.obraria.dump.impl.elements.jdi.DumpedShortType;
+import org.obraria.dump.impl.elements.jdi.DumpedShortValue;
+import org.obraria.dump.impl.elements.jdi.DumpedStackFrame;
+import org.obraria.dump.impl.elements.jdi.DumpedStringReference;
+import org.obraria.dump.impl.elements.jdi.DumpedThreadGroupReference;
+import org.obraria.dump.impl.elements.jdi.DumpedThreadReference;
+import org.obraria.dump.impl.elements.jdi.DumpedType;
+import org.obraria.dump.impl.elements.jdi.DumpedTypeComponent;
+import org.obraria.dump.impl.elements.jdi.DumpedValue;
+import org.obraria.dump.impl.elements.jdi.DumpedVirtualMachine;
+import org.obraria.dump.impl.elements.jdi.DumpedVoidType;
+import org.obraria.dump.impl.elements.jdi.DumpedVoidValue;
+import org.obraria.dump.impl.elements.meta.DumpedMeta;
+
 /**
  * Maps the one-byte class identifiers read from a dump stream to the element classes they stand
- * for. Each class is looked up by name on first use and then kept in a static field.
+ * for.
  */
 public class DumpReaderUtil {
 	
-	/**
-	 * A null field means that class has not been looked up yet. Once set, a field is never reset.
-	 * Nothing synchronizes these fields, so two threads on their first call may both run
-	 * classForName and both write the same field.
-	 */
-	static Class dumpedExceptionClass;
-	static Class dumpedArrayReferenceClass;
-	static Class dumpedArrayTypeClass;
-	static Class dumpedBooleanTypeClass;
-	static Class dumpedBooleanValueClass;
-	static Class dumpedByteTypeClass;
-	static Class dumpedByteValueClass;
-	static Class dumpedCharTypeClass;
-	static Class dumpedCharValueClass;
-	static Class dumpedClassLoaderReferenceClass;
-	static Class dumpedClassObjectReferenceClass;
-	static Class dumpedDoubleTypeClass;
-	static Class dumpedDoubleValueClass;
-	static Class dumpedClassTypeClass;
-	static Class dumpedFieldClass;
-	static Class dumpedFloatTypeClass;
-	static Class dumpedFloatValueClass;
-	static Class dumpedIntegerTypeClass;
-	static Class dumpedIntegerValueClass;
-	static Class dumpedInterfaceTypeClass;
-	static Class dumpedLocalVariableClass;
-	static Class dumpedLocationClass;
-	static Class dumpedLongTypeClass;
-	static Class dumpedLongValueClass;
-	static Class dumpedMethodClass;
-	static Class dumpedMirrorClass;
-	static Class dumpedObjectReferenceClass;
-	static Class dumpedPathSearchingVirtualMachineClass;
-	static Class dumpedPrimitiveTypeClass;
-	static Class dumpedPrimitiveValueClass;
-	static Class dumpedReferenceTypeClass;
-	static Class dumpedShortTypeClass;
-	static Class dumpedShortValueClass;
-	static Class dumpedMetaClass;
-	static Class dumpedStackFrameClass;
-	static Class dumpedMinimalStackFrameClass;
-	static Class dumpedStringReferenceClass;
-	static Class dumpedMinimalStringReferenceClass;
-	static Class dumpedThreadGroupReferenceClass;
-	static Class dumpedThreadReferenceClass;
-	static Class dumpedMinimalThreadReferenceClass;
-	static Class dumpedTypeClass;
-	static Class dumpedTypeComponentClass;
-	static Class dumpedValueClass;
-	static Class dumpedVirtualMachineClass;
-	static Class dumpedVoidTypeClass;
-	static Class dumpedVoidValueClass;
-	static Class dumpedMinimalClassTypeClass;
-	static Class dumpedMinimalInterfaceTypeClass;
-	static Class dumpedMinimalArrayTypeClass;
-	static Class dumpedMinimalObjectReferenceClass;
-
 	/**
 	 * The identifier must match the number written for that class when the dump was produced.
 	 * Renumbering a case changes which class is returned for bytes already in a stream. Because
@@ -77,162 +72,160 @@ public class DumpReaderUtil {
 
 		case 0:
 			// Only this identifier resolves to the meta package. Every other case resolves to the
-			// jdi element package. Class names are plain strings, so renaming or moving an element
-			// class compiles cleanly but fails here the first time its identifier is read.
-			return dumpedMetaClass == null ? (dumpedMetaClass = classForName("org.obraria.dump.impl.elements.meta.DumpedMeta"))
-					: dumpedMetaClass;
+			// jdi element package.
+			return DumpedMeta.class;
 
 		case 1:
-			return dumpedArrayReferenceClass == null ? (dumpedArrayReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedArrayReference")) : dumpedArrayReferenceClass;
+			return DumpedArrayReference.class;
 
 		case 2:
-			return dumpedArrayTypeClass == null ? (dumpedArrayTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedArrayType")) : dumpedArrayTypeClass;
+			return DumpedArrayType.class;
 
 		case 3:
-			return dumpedBooleanTypeClass == null ? (dumpedBooleanTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedBooleanType")) : dumpedBooleanTypeClass;
+			return DumpedBooleanType.class;
 
 		case 4:
-			return dumpedBooleanValueClass == null ? (dumpedBooleanValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedBooleanValue")) : dumpedBooleanValueClass;
+			return DumpedBooleanValue.class;
 
 		case 5:
-			return dumpedByteTypeClass == null ? (dumpedByteTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedByteType")) : dumpedByteTypeClass;
+			return DumpedByteType.class;
 
 		case 6:
-		    return dumpedByteValueClass == null ? (dumpedByteValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedByteValue")) : dumpedByteValueClass;
+		    return DumpedByteValue.class;
 
 		case 7:
-			return dumpedCharTypeClass == null ? (dumpedCharTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedCharType")) : dumpedCharTypeClass;
+			return DumpedCharType.class;
 
 		case 8:
-  		    return dumpedCharValueClass == null ? (dumpedCharValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedCharValue")) : dumpedCharValueClass;
+  		    return DumpedCharValue.class;
 
 		case 9:
-		    return dumpedClassLoaderReferenceClass == null ? (dumpedClassLoaderReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedClassLoaderReference")) : dumpedClassLoaderReferenceClass;
+		    return DumpedClassLoaderReference.class;
 
 		case 10:
-		    return dumpedClassObjectReferenceClass == null ? (dumpedClassObjectReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedClassObjectReference")) : dumpedClassObjectReferenceClass;
+		    return DumpedClassObjectReference.class;
 
 		case 11:
-		    return dumpedClassTypeClass == null ? (dumpedClassTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedClassType")) : dumpedClassTypeClass;
+		    return DumpedClassType.class;
 
 		case 12:
-		    return dumpedDoubleTypeClass == null ? (dumpedDoubleTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedDoubleType")) : dumpedDoubleTypeClass;
+		    return DumpedDoubleType.class;
 
 		case 13:
-		    return dumpedDoubleValueClass == null ? (dumpedDoubleValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedDoubleValue")) : dumpedDoubleValueClass;
+		    return DumpedDoubleValue.class;
 
 		case 14:
-		    return dumpedFieldClass == null ? (dumpedFieldClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedField")) : dumpedFieldClass;
+		    return DumpedField.class;
 
 		case 15:
-		    return dumpedFloatTypeClass == null ? (dumpedFloatTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedFloatType")) : dumpedFloatTypeClass;
+		    return DumpedFloatType.class;
 
 		case 16:
-		    return dumpedFloatValueClass == null ? (dumpedFloatValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedFloatValue")) : dumpedFloatValueClass;
+		    return DumpedFloatValue.class;
 
 		case 17:
-		    return dumpedIntegerTypeClass == null ? (dumpedIntegerTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedIntegerType")) : dumpedIntegerTypeClass;
+		    return DumpedIntegerType.class;
 
 		case 18:
-		    return dumpedIntegerValueClass == null ? (dumpedIntegerValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedIntegerValue")) : dumpedIntegerValueClass;
+		    return DumpedIntegerValue.class;
 
 		case 19:
-		    return dumpedInterfaceTypeClass == null ? (dumpedInterfaceTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedInterfaceType")) : dumpedInterfaceTypeClass;
+		    return DumpedInterfaceType.class;
 
 		case 20:
-		    return dumpedLocalVariableClass == null ? (dumpedLocalVariableClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedLocalVariable")) : dumpedLocalVariableClass;
+		    return DumpedLocalVariable.class;
 
 		case 21:
-		    return dumpedLocationClass == null ? (dumpedLocationClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedLocation")) : dumpedLocationClass;
+		    return DumpedLocation.class;
 
 		case 22:
-		    return dumpedLongTypeClass == null ? (dumpedLongTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedLongType")) : dumpedLongTypeClass;
+		    return DumpedLongType.class;
 
 		case 23:
-		    return dumpedLongValueClass == null ? (dumpedLongValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedLongValue")) : dumpedLongValueClass;
+		    return DumpedLongValue.class;
 
 		case 24:
-		    return dumpedMethodClass == null ? (dumpedMethodClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMethod")) : dumpedMethodClass;
+		    return DumpedMethod.class;
 
 		case 25:
-		    return dumpedMirrorClass == null ? (dumpedMirrorClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMirror")) : dumpedMirrorClass;
+		    return DumpedMirror.class;
 
 		// 26 is skipped, so 25 is followed directly by 27.
 		case 27:
-		    return dumpedObjectReferenceClass == null ? (dumpedObjectReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedObjectReference")) : dumpedObjectReferenceClass;
+		    return DumpedObjectReference.class;
 
 		case 28:
-		    return dumpedPathSearchingVirtualMachineClass == null ? (dumpedPathSearchingVirtualMachineClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedPathSearchingVirtualMachine")) : dumpedPathSearchingVirtualMachineClass;
+		    return DumpedPathSearchingVirtualMachine.class;
 
 		case 29:
-		    return dumpedPrimitiveTypeClass == null ? (dumpedPrimitiveTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedPrimitiveType")) : dumpedPrimitiveTypeClass;
+		    return DumpedPrimitiveType.class;
 
 		case 30:
-		    return dumpedPrimitiveValueClass == null ? (dumpedPrimitiveValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedPrimitiveValue")) : dumpedPrimitiveValueClass;
+		    return DumpedPrimitiveValue.class;
 
 		case 32:
-		    return dumpedReferenceTypeClass == null ? (dumpedReferenceTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedReferenceType")) : dumpedReferenceTypeClass;
+		    return DumpedReferenceType.class;
 
 		case 33:
-		    return dumpedShortTypeClass == null ? (dumpedShortTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedShortType")) : dumpedShortTypeClass;
+		    return DumpedShortType.class;
 
 		case 34:
-		    return dumpedShortValueClass == null ? (dumpedShortValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedShortValue")) : dumpedShortValueClass;
+		    return DumpedShortValue.class;
 
 		case 36:
-		    return dumpedStackFrameClass == null ? (dumpedStackFrameClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedStackFrame")) : dumpedStackFrameClass;
+		    return DumpedStackFrame.class;
 
 		case 37:
-		    return dumpedStringReferenceClass == null ? (dumpedStringReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedStringReference")) : dumpedStringReferenceClass;
+		    return DumpedStringReference.class;
 
 		case 38:
-		    return dumpedThreadGroupReferenceClass == null ? (dumpedThreadGroupReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedThreadGroupReference")) : dumpedThreadGroupReferenceClass;
+		    return DumpedThreadGroupReference.class;
 
 		case 39:
-		    return dumpedThreadReferenceClass == null ? (dumpedThreadReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedThreadReference")) : dumpedThreadReferenceClass;
+		    return DumpedThreadReference.class;
 
 		case 40:
-		    return dumpedTypeClass == null ? (dumpedTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedType")) : dumpedTypeClass;
+		    return DumpedType.class;
 
 		case 41:
-		    return dumpedTypeComponentClass == null ? (dumpedTypeComponentClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedTypeComponent")) : dumpedTypeComponentClass;
+		    return DumpedTypeComponent.class;
 
 		case 42:
-		    return dumpedValueClass == null ? (dumpedValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedValue")) : dumpedValueClass;
+		    return DumpedValue.class;
 
 		case 43:
-		    return dumpedVirtualMachineClass == null ? (dumpedVirtualMachineClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedVirtualMachine")) : dumpedVirtualMachineClass;
+		    return DumpedVirtualMachine.class;
 
 		case 44:
-		    return dumpedVoidTypeClass == null ? (dumpedVoidTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedVoidType")) : dumpedVoidTypeClass;
+		    return DumpedVoidType.class;
 
 		case 45:
-		    return dumpedVoidValueClass == null ? (dumpedVoidValueClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedVoidValue")) : dumpedVoidValueClass;
+		    return DumpedVoidValue.class;
 
 		case 46:
-		    return dumpedMinimalClassTypeClass == null ? (dumpedMinimalClassTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMinimalClassType")) : dumpedMinimalClassTypeClass;
+		    return DumpedMinimalClassType.class;
 
 		case 47:
-		    return dumpedMinimalInterfaceTypeClass == null ? (dumpedMinimalInterfaceTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMinimalInterfaceType")) : dumpedMinimalInterfaceTypeClass;
+		    return DumpedMinimalInterfaceType.class;
 
 		case 48:
-		    return dumpedMinimalArrayTypeClass == null ? (dumpedMinimalArrayTypeClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMinimalArrayType")) : dumpedMinimalArrayTypeClass;
+		    return DumpedMinimalArrayType.class;
 
 		case 49:
-		    return dumpedMinimalStringReferenceClass == null ? (dumpedMinimalStringReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMinimalStringReference")) : dumpedMinimalStringReferenceClass;
+		    return DumpedMinimalStringReference.class;
 
 		case 50:
-		    return dumpedMinimalThreadReferenceClass == null ? (dumpedMinimalThreadReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMinimalThreadReference")) : dumpedMinimalThreadReferenceClass;
+		    return DumpedMinimalThreadReference.class;
 
 		case 51:
-		    return dumpedMinimalStackFrameClass == null ? (dumpedMinimalStackFrameClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMinimalStackFrame")) : dumpedMinimalStackFrameClass;
+		    return DumpedMinimalStackFrame.class;
 
 		case 52:
-		    return dumpedExceptionClass == null ? (dumpedExceptionClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedException")) : dumpedExceptionClass;
+		    return DumpedException.class;
 		    
 		// After 52 the next mapped value is 55. Values 53 and 54 reach the default case.
 		case 55:
-            return dumpedMinimalObjectReferenceClass == null ? (dumpedMinimalObjectReferenceClass = classForName("org.obraria.dump.impl.elements.jdi.DumpedMinimalObjectReference")) : dumpedMinimalObjectReferenceClass;
+            return DumpedMinimalObjectReference.class;
 		    
 		// An unmapped identifier stops reading with an unchecked exception. It never returns null,
 		// so callers can use the result without a null check.
@@ -241,20 +234,4 @@ public class DumpReaderUtil {
 		}
 
 	}
-
-	/**
-	 * Class.forName(String) uses the caller's class loader and initializes the class on first
-	 * load. Any static initializer of an element class therefore runs when its identifier is first
-	 * read, not when this class loads.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// The checked ClassNotFoundException is rethrown as an Error so the lookup method
-			// needs no throws clause. The message carries the missing class name, but the original
-			// exception is not attached as the cause.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	
 }
