@@ -34,10 +34,8 @@ public final class JVMDumper {
   static class EventReaperThread extends Thread {
     EventQueue eq;
     boolean done;
-    private final JVMDumper dumper;
 
-    EventReaperThread(JVMDumper dumper, EventQueue eq) {
-      this.dumper = dumper;
+    EventReaperThread(EventQueue eq) {
       done = false;
       this.eq = eq;
     }
@@ -165,17 +163,15 @@ public final class JVMDumper {
       // Both "hostname" and "port" must be present; if either is missing,
       // ConnectorNotAvailableException is thrown and nothing is attached.
       Map connectorArguments = this.connector.defaultArguments();
-      Connector.StringArgument csa = // com.sun.jdi.connect.Connector$StringArgument
-          (Connector.StringArgument) connectorArguments.get("hostname"); // interface extends Connector.Argument
+      Connector.StringArgument csa = (Connector.StringArgument) connectorArguments.get("hostname");
       if (csa != null) {
         csa.setValue(host);
-        Connector.IntegerArgument cia = // com.sun.jdi.connect.Connector$IntegerArgument extends Connector.Argument
-            (Connector.IntegerArgument) connectorArguments.get("port");
+        Connector.IntegerArgument cia = (Connector.IntegerArgument) connectorArguments.get("port");
         if (cia != null) {
           cia.setValue(port);
           this.vm = ((AttachingConnector) this.connector).attach(connectorArguments);
           // need to destroy the eventReader during disconnect
-          eventReaper = new EventReaperThread(this, this.vm.eventQueue());
+          eventReaper = new EventReaperThread(this.vm.eventQueue());
           // As a daemon, the reaper never keeps the local JVM alive on its own.
           eventReaper.setDaemon(true);
           eventReaper.start();
@@ -222,8 +218,7 @@ public final class JVMDumper {
       Iterator threads = this.vm.allThreads().iterator();
       mustWait = false;
       while (!mustWait && threads.hasNext()) {
-        ThreadReference tr = // com.sun.jdi.ThreadReference
-            (ThreadReference) threads.next();
+        ThreadReference tr = (ThreadReference) threads.next();
         if (!tr.threadGroup().name().equalsIgnoreCase("System") && tr.suspendCount() == 0) {
           mustWait = true;
         }

@@ -159,12 +159,10 @@ public final class LeakPeek {
 
     if (this.connector != null) {
       Map connectorArguments = this.connector.defaultArguments();
-      Connector.StringArgument csa = // com.sun.jdi.connect.Connector$StringArgument
-          (Connector.StringArgument) connectorArguments.get("hostname"); // interface extends Connector.Argument
+      Connector.StringArgument csa = (Connector.StringArgument) connectorArguments.get("hostname");
       if (csa != null) {
         csa.setValue(host);
-        Connector.IntegerArgument cia = // com.sun.jdi.connect.Connector$IntegerArgument extends Connector.Argument
-            (Connector.IntegerArgument) connectorArguments.get("port");
+        Connector.IntegerArgument cia = (Connector.IntegerArgument) connectorArguments.get("port");
         if (cia != null) {
           cia.setValue(port);
           this.vm = ((AttachingConnector) this.connector).attach(connectorArguments);
@@ -202,8 +200,7 @@ public final class LeakPeek {
       Iterator threads = this.vm.allThreads().iterator();
       mustWait = false;
       while (!mustWait && threads.hasNext()) {
-        ThreadReference tr = // com.sun.jdi.ThreadReference
-            (ThreadReference) threads.next();
+        ThreadReference tr = (ThreadReference) threads.next();
         if (
             !tr.threadGroup().name().equalsIgnoreCase("System")
                 && tr.suspendCount() == 0) {

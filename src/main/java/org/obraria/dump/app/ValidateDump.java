@@ -127,8 +127,7 @@ public class ValidateDump {
         // The first element of each row is the gid of a ReferenceType and the rest are
         // occurrences; for example, {12, 40, 41, 57} counts 3 for the type at gid 12.
         for (int i = 0; i < occurrences.length; i++) {
-          ReferenceType drt = // com.sun.jdi.ReferenceType
-              (ReferenceType) dumpReader.read(occurrences[i][0]);
+          ReferenceType drt = (ReferenceType) dumpReader.read(occurrences[i][0]);
           sorted.add(new SortableElement(occurrences[i].length - 1, drt.name()));
         }
         Collections.sort(sorted);

@@ -153,7 +153,6 @@ public final class BinaryEncoder implements EncoderConstants
 
 	public void writeUTF( String str ) throws IOException
 	{
-		long mark = out.size();
 		if ( str != null )
 		{
 			writeByte( 1 );
