@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Properties;
 
+import org.obraria.dump.api.DumpMeta;
 import org.obraria.dump.impl.ConnectorNotAvailableException;
 import org.obraria.dump.impl.DumperException;
 import org.obraria.dump.impl.io.writer.DumpWriterException;
@@ -231,7 +232,7 @@ public final class JVMDumper
 
       // If a description was provided, record it in the properties set.
       if( description != null )
-        properties.setProperty( "meta.dumper.description", description.toString() );
+        properties.setProperty( DumpMeta.META_KEY_DESCRIPTION, description.toString() );
     }
 
     // Create a JVMDumper and do the dump.

@@ -22,6 +22,7 @@ import org.obraria.dump.api.DumpMeta;
 import org.obraria.dump.app.util.GraphMatch;
 import org.obraria.dump.impl.IntList;
 import org.obraria.dump.impl.ObjectLoader;
+import org.obraria.dump.impl.ObjectRegistry;
 import org.obraria.dump.impl.elements.Dumpable;
 import org.obraria.dump.impl.elements.jdi.DumpedMinimalStringReference;
 import org.obraria.dump.impl.elements.jdi.DumpedObjectReference;
@@ -274,10 +275,10 @@ public final class DumpDiff {
 					depth.current++;
 
 					// Maybe append the reference targets...
-					if (gid != 1 && depth.keepGoing()) {
-						// Reached only for identifiers other than 1, which JVMDumpReader loads as
-						// the VirtualMachine, and while depth allows; a null reference list means
-						// no targets, and the targets stop once the node count is spent.
+					if (gid != ObjectRegistry.GID_VM_IDENTIFIER && depth.keepGoing()) {
+						// Reached for every entry but the VirtualMachine, and while depth allows; a
+						// null reference list means no targets, and the targets stop once the node
+						// count is spent.
 						for (int i=0;referenceMap[gid] != null && i<referenceMap[gid].length && nodes.keepGoing();i++) {
 							formGraph(seen,graph,referenceMap[gid][i],nodes,depth);
 						}

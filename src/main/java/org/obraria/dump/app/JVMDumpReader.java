@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import org.obraria.dump.api.DumpMeta;
 import org.obraria.dump.impl.ObjectLoader;
+import org.obraria.dump.impl.ObjectRegistry;
 import org.obraria.dump.impl.io.reader.DumpReader;
 import org.obraria.dump.impl.io.reader.DumpReaderException;
 import org.obraria.dump.impl.io.reader.rawstream.RawDumpReader;
@@ -116,7 +117,6 @@ public final class JVMDumpReader {
      * Read the VM from dump output.
      */
     VirtualMachine getVM() throws DumpReaderException, IOException {
-	// Identifier 1 is read as the VirtualMachine; META_IDENTIFIER is the meta entry.
-	return (VirtualMachine) ObjectLoader.getLoader().load(1);
+	return (VirtualMachine) ObjectLoader.getLoader().load(ObjectRegistry.GID_VM_IDENTIFIER);
     }
 }

@@ -16,6 +16,7 @@ import java.util.Stack;
 import org.obraria.dump.api.DumpMeta;
 import org.obraria.dump.impl.IntList;
 import org.obraria.dump.impl.ObjectLoader;
+import org.obraria.dump.impl.ObjectRegistry;
 import org.obraria.dump.impl.elements.Dumpable;
 import org.obraria.dump.impl.io.reader.DumpReaderException;
 import org.obraria.dump.impl.io.reader.rawstream.RawDumpReader;
@@ -73,7 +74,7 @@ public class ValidateDump {
   private void loadMeta()
       throws IOException, DumpReaderException {
     if (this.meta == null) {
-      this.meta = (DumpMeta) dumpReader.read(0);
+      this.meta = (DumpMeta) dumpReader.read(DumpMeta.META_IDENTIFIER);
     }
   }
 
@@ -102,10 +103,10 @@ public class ValidateDump {
 
     while (iterator.hasNext()) {
       String key = (String) iterator.next();
-      if (key.equals("meta.dumper.totalObjects")) {
+      if (key.equals(DumpMeta.META_KEY_TOTAL_OBJECTS)) {
         System.out.println("\t\tTOTAL_OBJECTS (count of objects contained in dump)");
         System.out.println("\t\t\t" + extendedMap.get(key));
-      } else if (key.equals("meta.dumper.dumpedClasses")) {
+      } else if (key.equals(DumpMeta.META_KEY_DUMPED_CLASSES)) {
         System.out.println("\t\tDUMPED_CLASSES (number of class types occuring in dump)");
         Map classes = (Map) extendedMap.get(key);
         Iterator iter = classes.keySet().iterator();
@@ -119,7 +120,7 @@ public class ValidateDump {
         while (iter.hasNext()) {
           System.out.println(iter.next());
         }
-      } else if (key.equals("meta.dumper.objectReferenceOccurrence")) {
+      } else if (key.equals(DumpMeta.META_KEY_OBJECT_REFERENCE_OCCURRENCE)) {
         System.out.println("\t\tOBJECT_REFERENCE_OCCURRENCE (number of object-reference objects in dump)");
         int[][] occurrences = (int[][]) extendedMap.get(key);
         List sorted = new ArrayList();
@@ -169,7 +170,7 @@ public class ValidateDump {
     seen.add(gid);
 
     // follow referrers until gid 1 is reached, then print the collected path
-    if (gid != 1) {
+    if (gid != ObjectRegistry.GID_VM_IDENTIFIER) {
       // A row is null for an entry that no other entry references.
       for (int i = 0; this.referenceMap[gid] != null && i < this.referenceMap[gid].length; i++) {
         // classNames is null for entries that are not objects, frames or the VM, or whose name

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.obraria.dump.api.DumpMeta;
 import org.obraria.dump.impl.elements.Dumpable;
 import org.obraria.dump.impl.elements.HashKey;
 import org.obraria.dump.impl.elements.jdi.DumpedException;
@@ -156,10 +157,10 @@ public class ObjectRegistry
                     dumpedClasses.put(key.getName(), new Integer(instances.size()));
                 }
 
-                meta.addExtendedData("meta.dumper.dumpedClasses", dumpedClasses);
+                meta.addExtendedData(DumpMeta.META_KEY_DUMPED_CLASSES, dumpedClasses);
                 // The extra 1 counts the meta object itself, which is not in the registry.
-                meta.addExtendedData("meta.dumper.totalObjects", String.valueOf(totalObjectsDumped + 1));
-                meta.addExtendedData("meta.dumper.objectReferenceOccurrence", DumpedObjectReference.getOccuranceData());
+                meta.addExtendedData(DumpMeta.META_KEY_TOTAL_OBJECTS, String.valueOf(totalObjectsDumped + 1));
+                meta.addExtendedData(DumpMeta.META_KEY_OBJECT_REFERENCE_OCCURRENCE, DumpedObjectReference.getOccuranceData());
 
                 this.meta.setDumpComplete(new Date());
                 enqueue(new PendingDumpTask(GID_META_IDENTIFIER, DumpedMeta.class,

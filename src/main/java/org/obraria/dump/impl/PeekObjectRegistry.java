@@ -67,7 +67,7 @@ public class PeekObjectRegistry extends ObjectRegistry
         }
         queue = new PendingDumpQueue();
         registry.clear();
-        gid = 1;
+        gid = GID_VM_IDENTIFIER;
         dumpedEntityCount = 0;
         bigList.clear();
         DumpedObjectReference.resetOccurrenceData();

@@ -91,7 +91,7 @@ public class DumpedClassType extends DumpedReferenceType implements ClassType {
             Iterator iterator = raw.iterator();
             for(int i = 0; iterator.hasNext(); i++) {
                 InterfaceType it = (InterfaceType)iterator.next();
-                interfaces[i] = registry.lookup(DumpedInterfaceType.class, it, DumpedInterfaceType.hash(registry, it), 0);
+                interfaces[i] = registry.lookup(DumpedInterfaceType.class, it, DumpedInterfaceType.hash(registry, it), ObjectRegistry.DEPTH_SHALLOW);
             }
         } catch(Exception e) {
             interfacesException = registry.lookup(e);
@@ -105,7 +105,7 @@ public class DumpedClassType extends DumpedReferenceType implements ClassType {
             Iterator iterator = raw.iterator();
             for(int i = 0; iterator.hasNext(); i++) {
                 InterfaceType it = (InterfaceType)iterator.next();
-                allInterfaces[i] = registry.lookup(DumpedInterfaceType.class, it, DumpedInterfaceType.hash(registry, it), 0);
+                allInterfaces[i] = registry.lookup(DumpedInterfaceType.class, it, DumpedInterfaceType.hash(registry, it), ObjectRegistry.DEPTH_SHALLOW);
             }
         } catch(Exception e) {
             allInterfacesException = registry.lookup(e);

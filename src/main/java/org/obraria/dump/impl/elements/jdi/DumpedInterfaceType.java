@@ -77,7 +77,7 @@ public class DumpedInterfaceType extends DumpedReferenceType
       while(iterator.hasNext())
       {
         InterfaceType iti = (InterfaceType) iterator.next();
-        superinterfaces[i++] = registry.lookup(DumpedInterfaceType.class, iti, hash(registry, iti), 0);
+        superinterfaces[i++] = registry.lookup(DumpedInterfaceType.class, iti, hash(registry, iti), ObjectRegistry.DEPTH_SHALLOW);
       }
     }
     catch(Exception e)
@@ -95,7 +95,7 @@ public class DumpedInterfaceType extends DumpedReferenceType
       while(iterator.hasNext())
       {
         InterfaceType iti = (InterfaceType) iterator.next();
-        subinterfaces[i++] = registry.lookup(DumpedInterfaceType.class, iti, hash(registry, iti), 0);
+        subinterfaces[i++] = registry.lookup(DumpedInterfaceType.class, iti, hash(registry, iti), ObjectRegistry.DEPTH_SHALLOW);
       }
     }
     catch(Exception e)
@@ -114,7 +114,7 @@ public class DumpedInterfaceType extends DumpedReferenceType
         ClassType ct = (ClassType) iterator.next();
         // Implementors are ClassTypes, so they are looked up as DumpedClassType with that type's
         // own hash.
-        implementors[i++] = registry.lookup(DumpedClassType.class, ct, DumpedClassType.hash(registry, ct), 0);
+        implementors[i++] = registry.lookup(DumpedClassType.class, ct, DumpedClassType.hash(registry, ct), ObjectRegistry.DEPTH_SHALLOW);
       }
     }
     catch(Exception e)

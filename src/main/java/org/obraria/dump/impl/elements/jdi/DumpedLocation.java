@@ -66,10 +66,10 @@ public class DumpedLocation extends DumpedMirror
       {
         // With a method, the major is the method's gid, so code indexes are scoped to that method:
         // index 12 in two methods gives two keys.
-        DeferredReference methodDR = registry.lookup(DumpedMethod.class, method, DumpedMethod.hash(registry, method), 0);
+        DeferredReference methodDR = registry.lookup(DumpedMethod.class, method, DumpedMethod.hash(registry, method), ObjectRegistry.DEPTH_SHALLOW);
         major = methodDR.gid;
       }
-      DeferredReference location = registry.lookup(DumpedLocation.class, loc, hash(registry, loc, major), 0);
+      DeferredReference location = registry.lookup(DumpedLocation.class, loc, hash(registry, loc, major), ObjectRegistry.DEPTH_SHALLOW);
       return location;
     }
     return null;

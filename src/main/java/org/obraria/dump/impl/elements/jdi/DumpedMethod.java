@@ -192,7 +192,7 @@ public class DumpedMethod extends DumpedTypeComponent implements Method
                 variables[i++] = registry.lookup(DumpedLocalVariable.class,
                         lv, 
                         DumpedLocalVariable.hash(registry, lv, task.getGid()), 
-                        0);
+                        ObjectRegistry.DEPTH_SHALLOW);
              }
             
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class DumpedMethod extends DumpedTypeComponent implements Method
                 arguments[i++] = registry.lookup(DumpedLocalVariable.class,
                         lv, 
                         DumpedLocalVariable.hash(registry, lv, task.getGid()), 
-                        0);
+                        ObjectRegistry.DEPTH_SHALLOW);
             }
         } catch (Exception e) {
             argumentsException = registry.lookup(e);

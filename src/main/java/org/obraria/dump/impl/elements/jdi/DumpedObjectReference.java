@@ -89,7 +89,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
 	if (aValue != null) {
 	    Class theClass = null;
             HashKey theHash = null;
-            int theDepth = 0;
+            int theDepth = ObjectRegistry.DEPTH_SHALLOW;
 
 	    if (aValue instanceof ArrayReference) {
 		theClass = DumpedArrayReference.class;
@@ -380,7 +380,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
                 while(iterator.hasNext()) {
                     Field aField = (Field)iterator.next();
 
-                    DeferredReference dField = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
+                    DeferredReference dField = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), ObjectRegistry.DEPTH_SHALLOW);
                     DeferredReference dValue = null;
                     // A failure reading one field is stored as that field's value. A failure
                     // listing the fields nulls the array and sets fieldsException.

@@ -65,7 +65,7 @@ public class DumpedPrimitiveType extends DumpedType implements PrimitiveType
             Class theClass = null;
             HashKey theHash = null;
             // Primitive types are always looked up at depth 0.
-            int theDepth = 0;
+            int theDepth = ObjectRegistry.DEPTH_SHALLOW;
 
             // If the mirror matches none of the eight interfaces, theClass and theHash are still
             // null when passed to lookup.

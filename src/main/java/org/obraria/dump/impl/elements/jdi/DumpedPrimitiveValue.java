@@ -78,7 +78,7 @@ public abstract class DumpedPrimitiveValue extends DumpedValue implements Primit
             Class theClass = null;
             HashKey theHash = null;
             // The depth passed to lookup is always 0 for primitive values.
-            int theDepth = 0;
+            int theDepth = ObjectRegistry.DEPTH_SHALLOW;
 
             // The tests follow the same order as hash(). If none matches, the lookup receives a
             // null class and a null hash.

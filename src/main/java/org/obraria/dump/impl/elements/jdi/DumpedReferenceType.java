@@ -101,7 +101,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Field aField = (Field) iterator.next();
 
-		fields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
+		fields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), ObjectRegistry.DEPTH_SHALLOW);
 	    }
 	} catch (Exception e) {
 	    fieldsException = registry.lookup(e);
@@ -119,7 +119,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Field aField = (Field) iterator.next();
 
-		allFields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
+		allFields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), ObjectRegistry.DEPTH_SHALLOW);
 	    }
 	} catch (Exception e) {
 	    allFieldsException = registry.lookup(e);
@@ -137,7 +137,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Field aField = (Field) iterator.next();
 
-		visibleFields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
+		visibleFields[i++] = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), ObjectRegistry.DEPTH_SHALLOW);
 	    }
 	} catch (Exception e) {
 	    visibleFieldsException = registry.lookup(e);
@@ -155,7 +155,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Method aMethod = (Method) iterator.next();
 
-		methods[i++] = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), 0);
+		methods[i++] = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), ObjectRegistry.DEPTH_SHALLOW);
 	    }
 	} catch (Exception e) {
 	    methodsException = registry.lookup(e);
@@ -173,7 +173,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Method aMethod = (Method) iterator.next();
 
-		visibleMethods[i++] = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), 0);
+		visibleMethods[i++] = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), ObjectRegistry.DEPTH_SHALLOW);
 	    }
 	} catch (Exception e) {
 	    visibleMethodsException = registry.lookup(e);
@@ -194,7 +194,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    int i = 0;
 	    while (iterator.hasNext()) {
 		final Method aMethod = (Method) iterator.next();
-		final DeferredReference dr = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), 0);
+		final DeferredReference dr = registry.lookup(DumpedMethod.class, aMethod, DumpedMethod.hash(registry, aMethod), ObjectRegistry.DEPTH_SHALLOW);
 
 		allMethods[i++] = dr;
 		methodMapping.put(aMethod, dr);
@@ -236,7 +236,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    while (iterator.hasNext()) {
 		final Field aField = (Field) iterator.next();
 		DeferredReference drValue = null;
-		final DeferredReference drField = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), 0);
+		final DeferredReference drField = registry.lookup(DumpedField.class, aField, DumpedField.hash(registry, aField), ObjectRegistry.DEPTH_SHALLOW);
 
 		try {
 		    // ReferenceType.getValue accepts only static fields, yet allFields also lists instance
@@ -331,7 +331,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 
 	    // The class loader is looked up with depth 1, while the other lookups in this constructor
 	    // pass 0.
-	    classLoader = registry.lookup(DumpedClassLoaderReference.class, cl, DumpedClassLoaderReference.hash(registry, cl), 1);
+	    classLoader = registry.lookup(DumpedClassLoaderReference.class, cl, DumpedClassLoaderReference.hash(registry, cl), ObjectRegistry.DEPTH_DEEP);
 	} catch (Exception e) {
 	    classLoader = registry.lookup(e);
 	}
@@ -339,7 +339,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	try {
 	    final ClassObjectReference cor = rt.classObject();
 
-	    classObject = registry.lookup(DumpedClassObjectReference.class, cor, DumpedClassObjectReference.hash(registry, cor), 0);
+	    classObject = registry.lookup(DumpedClassObjectReference.class, cor, DumpedClassObjectReference.hash(registry, cor), ObjectRegistry.DEPTH_SHALLOW);
 	} catch (Exception e) {
 	    classObject = registry.lookup(e);
 	}
@@ -486,7 +486,7 @@ public class DumpedReferenceType extends DumpedType implements ReferenceType {
 	    // This default key is computed even when one of the branches below replaces it, so
 	    // classObject() is called on every non-null mirror.
 	    HashKey theHash = new HashKey(value.classObject().uniqueID());
-	    int theDepth = 0;
+	    int theDepth = ObjectRegistry.DEPTH_SHALLOW;
 
 	    if (value instanceof ArrayType) {
 		theClass = DumpedArrayType.class;

@@ -143,7 +143,7 @@ public class DumpedStackFrame extends DumpedMirror implements StackFrame {
 	public static HashKey hash(ObjectRegistry registry, StackFrame aMirror, int depth) {
 		ThreadReference tr = aMirror.thread();
 		
-		DeferredReference dr = registry.lookup(DumpedThreadReference.class, tr, DumpedThreadReference.hash(registry, tr), 1);
+		DeferredReference dr = registry.lookup(DumpedThreadReference.class, tr, DumpedThreadReference.hash(registry, tr), ObjectRegistry.DEPTH_DEEP);
 		
 		// The key is built from the owning thread's gid and the frame depth, so the same depth in
 		// the same thread always maps to the same key.
@@ -188,7 +188,7 @@ public class DumpedStackFrame extends DumpedMirror implements StackFrame {
 		
 		try {
 			ThreadReference tr = sf.thread();
-			threadReference = registry.lookup(DumpedThreadReference.class, tr, DumpedThreadReference.hash(registry, tr), 1);
+			threadReference = registry.lookup(DumpedThreadReference.class, tr, DumpedThreadReference.hash(registry, tr), ObjectRegistry.DEPTH_DEEP);
 		} catch(Exception e) {
 			threadReference = registry.lookup(e);
 		}
@@ -217,7 +217,7 @@ public class DumpedStackFrame extends DumpedMirror implements StackFrame {
 				
 				// The frame's gid is part of the key, so the same local variable in two frames
 				// gets separate entries.
-				variable = registry.lookup(DumpedLocalVariable.class, lv, DumpedLocalVariable.hash(registry, lv, task.getGid()), 0);
+				variable = registry.lookup(DumpedLocalVariable.class, lv, DumpedLocalVariable.hash(registry, lv, task.getGid()), ObjectRegistry.DEPTH_SHALLOW);
 				
 				// A failure reading one value is stored in that variable's slot, and the rest of
 				// the list is kept.

@@ -74,7 +74,7 @@ public class DumpedThreadGroupReference extends DumpedObjectReference implements
 			
 			// A top-level group has no parent, so a null parent means top level, not an error.
 			if(realParent != null) {
-				parent = registry.lookup(DumpedThreadGroupReference.class, realParent, hash(registry, realParent), 1);
+				parent = registry.lookup(DumpedThreadGroupReference.class, realParent, hash(registry, realParent), ObjectRegistry.DEPTH_DEEP);
 			} else {
 				parent = null;
 			}
@@ -96,7 +96,7 @@ public class DumpedThreadGroupReference extends DumpedObjectReference implements
 				
 				// The same thread seen through several groups looks up the same key, so it maps to
 				// one registry entry.
-				threads[i++] = registry.lookup(DumpedThreadReference.class, tr, DumpedThreadReference.hash(registry, tr), 1);
+				threads[i++] = registry.lookup(DumpedThreadReference.class, tr, DumpedThreadReference.hash(registry, tr), ObjectRegistry.DEPTH_DEEP);
 			}
 		} catch(Exception e) {
 			threadsException = registry.lookup(e);
@@ -115,7 +115,7 @@ public class DumpedThreadGroupReference extends DumpedObjectReference implements
 			while(iterator.hasNext()) {
 				atgr = (ThreadGroupReference)(iterator.next());
 					
-				threadGroups[i++] = registry.lookup(DumpedThreadGroupReference.class, atgr, hash(registry, atgr), 1);
+				threadGroups[i++] = registry.lookup(DumpedThreadGroupReference.class, atgr, hash(registry, atgr), ObjectRegistry.DEPTH_DEEP);
 			}
 		} catch(Exception e) {
 			threadGroupsException = registry.lookup(e);

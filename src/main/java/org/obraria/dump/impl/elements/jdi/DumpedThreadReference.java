@@ -122,7 +122,7 @@ public class DumpedThreadReference extends DumpedObjectReference implements Thre
             ThreadGroupReference tg = tr.threadGroup();
             // On failure this same field holds the recorded exception instead of the group.
             // threadGroup() checks it before casting.
-            threadGroupReference = registry.lookup(DumpedThreadGroupReference.class, tg, DumpedThreadGroupReference.hash(registry, tg), 1);
+            threadGroupReference = registry.lookup(DumpedThreadGroupReference.class, tg, DumpedThreadGroupReference.hash(registry, tg), ObjectRegistry.DEPTH_DEEP);
         } catch (Exception e) {
             threadGroupReference = registry.lookup(e);
         }
@@ -143,7 +143,7 @@ public class DumpedThreadReference extends DumpedObjectReference implements Thre
                 StackFrame sf = (StackFrame) iterator.next();
                 // The frame's position in the stack is part of its hash key, counting from 0 at
                 // the most recently invoked method. depth and i always advance together.
-                frames[i] = registry.lookup(DumpedStackFrame.class, sf, DumpedStackFrame.hash(registry, sf, depth++), 1);
+                frames[i] = registry.lookup(DumpedStackFrame.class, sf, DumpedStackFrame.hash(registry, sf, depth++), ObjectRegistry.DEPTH_DEEP);
             }
         } catch (Exception e) {
             framesException = registry.lookup(e);

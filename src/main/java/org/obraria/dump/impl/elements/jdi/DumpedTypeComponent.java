@@ -65,7 +65,7 @@ public class DumpedTypeComponent extends DumpedMirror implements TypeComponent {
         if (value != null) {
             Class theClass = null;
             HashKey theHash = null;
-            int theDepth = 0;
+            int theDepth = ObjectRegistry.DEPTH_SHALLOW;
             if (value instanceof Field) {
                 theClass = DumpedField.class;
                 theHash = DumpedField.hash(registry, (Field) value);

@@ -65,7 +65,7 @@ public class DumpedValue extends DumpedMirror implements Value {
             } else if (value instanceof PrimitiveValue) {
                 theReference = DumpedPrimitiveValue.getSpecificDeferredReference(registry, (PrimitiveValue) value);
             } else if (value instanceof VoidValue) {
-                int theDepth = 0;
+                int theDepth = ObjectRegistry.DEPTH_SHALLOW;
                 // Void values are looked up here directly with depth 0.
                 Class theClass = DumpedVoidValue.class;
                 HashKey theHash = DumpedVoidValue.hash(registry, value);

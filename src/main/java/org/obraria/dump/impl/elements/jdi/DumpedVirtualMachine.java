@@ -127,7 +127,7 @@ public class DumpedVirtualMachine extends DumpedMirror implements VirtualMachine
 				totalStackFrames += tr.frameCount();
 				DeferredReference dr = registry.lookup(
 						DumpedThreadReference.class,
-						tr,DumpedThreadReference.hash(registry,tr),1);
+						tr,DumpedThreadReference.hash(registry,tr),ObjectRegistry.DEPTH_DEEP);
 				// Null lookups are dropped, so allThreads can be shorter than the list the vm
 				// returned.
 				if(dr != null) tempList.add(dr);
@@ -158,7 +158,7 @@ public class DumpedVirtualMachine extends DumpedMirror implements VirtualMachine
 				// A null lookup is stored in place here, so the array always has the list's size.
 				topLevelThreadGroups[index] = registry.lookup(
 						DumpedThreadGroupReference.class,
-						tgr,DumpedThreadGroupReference.hash(registry,tgr),1);
+						tgr,DumpedThreadGroupReference.hash(registry,tgr),ObjectRegistry.DEPTH_DEEP);
 				++index;
 			}
 		} catch(Exception e) {

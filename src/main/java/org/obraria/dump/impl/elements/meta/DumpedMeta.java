@@ -53,12 +53,12 @@ public class DumpedMeta implements DumpMeta, Dumpable {
 	}
 	
 	public DumpedMeta(Properties properties) {
-		setDescription(properties.getProperty("meta.dumper.description",""));
+		setDescription(properties.getProperty(META_KEY_DESCRIPTION,""));
 		includedExtendedMetaData(properties.getProperty("includeExtendedMetaData", "true").equalsIgnoreCase("true"));
 		if (includeExtendedMetaData) {
 	        for (Iterator iterator = properties.keySet().iterator(); iterator.hasNext(); ) {
 				String key = (String) iterator.next();
-				if (key.startsWith("meta.user.")) {
+				if (key.startsWith(META_KEY_USER_PREFIX)) {
 					extendedData.put(key, properties.getProperty(key));
 				}
 	        }

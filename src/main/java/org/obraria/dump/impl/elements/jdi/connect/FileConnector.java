@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.obraria.dump.impl.ObjectLoader;
+import org.obraria.dump.impl.ObjectRegistry;
 import org.obraria.dump.impl.elements.jdi.DumpVirtualMachineManager;
 import org.obraria.dump.impl.elements.jdi.DumpedVirtualMachine;
 import org.obraria.dump.impl.io.reader.DumpReaderException;
@@ -123,7 +124,7 @@ public class FileConnector implements AttachingConnector {
 		ObjectLoader.setReader(reader);
 
 		try {
-			return (DumpedVirtualMachine)ObjectLoader.getLoader().load(1);
+			return (DumpedVirtualMachine)ObjectLoader.getLoader().load(ObjectRegistry.GID_VM_IDENTIFIER);
 		} catch (Exception e) {
 			// A file that holds no virtual machine is closed, so that another can be attached.
 			ObjectLoader.resetLoader();

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import org.obraria.dump.api.DumpMeta;
 import org.obraria.dump.impl.io.BinaryDecoder;
 import org.obraria.dump.impl.io.Encodeable;
 import org.obraria.dump.impl.io.reader.DumpReader;
@@ -64,7 +65,7 @@ public class RawDumpReader implements DumpReader {
 		}
 		// The meta record carries the settings that the other records were written with.
 		try {
-			read(0);
+			read(DumpMeta.META_IDENTIFIER);
 		} catch (Exception e) {
 			close();
 			throw e;
