@@ -226,8 +226,7 @@ public class DeadlockTest implements ActionListener {
 					System.out.println("Thread " + threadId + ": Wait interrupted on thread " + Thread.currentThread().getName());
 				}
 			}
-			Request request = (Request) queue.remove(0);
-			return request;
+			return (Request) queue.remove(0);
 		}
 	}
 

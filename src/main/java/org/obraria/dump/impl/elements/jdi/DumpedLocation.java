@@ -69,8 +69,7 @@ public class DumpedLocation extends DumpedMirror
         DeferredReference methodDR = registry.lookup(DumpedMethod.class, method, DumpedMethod.hash(registry, method), ObjectRegistry.DEPTH_SHALLOW);
         major = methodDR.gid;
       }
-      DeferredReference location = registry.lookup(DumpedLocation.class, loc, hash(registry, loc, major), ObjectRegistry.DEPTH_SHALLOW);
-      return location;
+      return registry.lookup(DumpedLocation.class, loc, hash(registry, loc, major), ObjectRegistry.DEPTH_SHALLOW);
     }
     return null;
   }

@@ -80,8 +80,7 @@ public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dump
     }
 
     public org.obraria.dump.impl.IntList getForwardReferences() {
-	org.obraria.dump.impl.IntList fRef = new org.obraria.dump.impl.IntList();
-	return fRef;
+	return new org.obraria.dump.impl.IntList();
     }
 
     public void encode(org.obraria.dump.impl.io.BinaryEncoder encoder) throws java.io.IOException {

@@ -544,8 +544,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
 
     public ThreadReference owningThread() throws IncompatibleThreadStateException {
 	checkException(owningThread);
-        ThreadReference threadRef = owningThread != null ? (ThreadReference) owningThread.getReference() : null;
-	return threadRef;
+	return owningThread != null ? (ThreadReference) owningThread.getReference() : null;
     }
 
     public int entryCount() throws IncompatibleThreadStateException {

@@ -65,10 +65,7 @@ public class DumpedType extends DumpedMirror implements Type {
                 theReference = DumpedPrimitiveType.getSpecificDeferredReference(registry, (PrimitiveType) value);
             } else if (value instanceof VoidType) {
                 // Void types are looked up here directly with depth 0.
-                int theDepth = ObjectRegistry.DEPTH_SHALLOW;
-                Class theClass = DumpedVoidType.class;
-                HashKey theHash = DumpedVoidType.hash(registry, value);
-                theReference = registry.lookup(theClass, value, theHash, theDepth);
+                theReference = registry.lookup(DumpedVoidType.class, value, DumpedVoidType.hash(registry, value), ObjectRegistry.DEPTH_SHALLOW);
             }
         } else {
             theReference = null;

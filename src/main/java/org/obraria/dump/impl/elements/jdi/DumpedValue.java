@@ -65,11 +65,8 @@ public class DumpedValue extends DumpedMirror implements Value {
             } else if (value instanceof PrimitiveValue) {
                 theReference = DumpedPrimitiveValue.getSpecificDeferredReference(registry, (PrimitiveValue) value);
             } else if (value instanceof VoidValue) {
-                int theDepth = ObjectRegistry.DEPTH_SHALLOW;
                 // Void values are looked up here directly with depth 0.
-                Class theClass = DumpedVoidValue.class;
-                HashKey theHash = DumpedVoidValue.hash(registry, value);
-                theReference = registry.lookup(theClass, value, theHash, theDepth);
+                theReference = registry.lookup(DumpedVoidValue.class, value, DumpedVoidValue.hash(registry, value), ObjectRegistry.DEPTH_SHALLOW);
             }
         }
         return theReference;
