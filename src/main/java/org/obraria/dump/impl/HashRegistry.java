@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public final class HashRegistry {
     // Keeps interned strings reachable so their identity hashes stay stable
-    private static ArrayList daList = new ArrayList(5000);
+    private static ArrayList internedStrings = new ArrayList(5000);
     
     /**
      * Equal strings intern to one instance, so they share an identity hash within this VM, though
@@ -13,7 +13,7 @@ public final class HashRegistry {
     public static int hash(String string)
     {
         string = string.intern();
-        daList.add(string);
+        internedStrings.add(string);
         return System.identityHashCode(string);
     }
     

@@ -224,7 +224,7 @@ public class ObjectRegistry
      * With enqueue false this only finds existing references and returns null for unregistered
      * objects. Any exception is printed and turned into a null result.
      */
-    protected DeferredReference doLookup(final Class dumpableClass, final Object jdiObject, final HashKey hash, final int enqueueableDepth, final boolean enqueue)
+    protected DeferredReference doLookup(final Class dumpableClass, final Object jdiObject, final HashKey hash, final int enqueuableDepth, final boolean enqueue)
     {
         try
         {
@@ -265,7 +265,7 @@ public class ObjectRegistry
 
                     // A substituted dumpable class marks the reference as minimal.
                     reference.minimal = classToDump != dumpableClass;
-                    enqueue(new PendingDumpTask(reference.getGid(), classToDump, jdiObject), enqueueableDepth);
+                    enqueue(new PendingDumpTask(reference.getGid(), classToDump, jdiObject), enqueuableDepth);
                     // The reference is stored under the caller's hash, not the substituted class,
                     // so later lookups hit it.
                     specificMap.put(hash, reference);
@@ -282,19 +282,19 @@ public class ObjectRegistry
         return null;
     }
 
-    public DeferredReference lookup(final Class clazz, final Object key, final HashKey hash)
+    public DeferredReference lookup(final Class clazz, final Object jdiObject, final HashKey hash)
     {
-        return lookup(clazz, key, hash, DEPTH_SHALLOW);
+        return lookup(clazz, jdiObject, hash, DEPTH_SHALLOW);
     }
 
-    public DeferredReference lookup(final Class clazz, final Object key, final HashKey hash, final int enqueuableDepth)
+    public DeferredReference lookup(final Class clazz, final Object jdiObject, final HashKey hash, final int enqueuableDepth)
     {
-        return doLookup(clazz, key, hash, enqueuableDepth, true);
+        return doLookup(clazz, jdiObject, hash, enqueuableDepth, true);
     }
 
-    public DeferredReference find(final Class clazz, final Object key, final HashKey hash)
+    public DeferredReference find(final Class clazz, final Object jdiObject, final HashKey hash)
     {
-        return doLookup(clazz, key, hash, DEPTH_SHALLOW, false);
+        return doLookup(clazz, jdiObject, hash, DEPTH_SHALLOW, false);
     }
 
     public int getEntityCount()
