@@ -137,8 +137,6 @@ public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dump
 			throw (VMMismatchException)e;
 		    } else if (e instanceof InconsistentDebugInfoException) {
 			throw (InconsistentDebugInfoException)e;
-		    } else if (e instanceof com.sun.jdi.InconsistentDebugInfoException) {
-			throw (com.sun.jdi.InconsistentDebugInfoException)e;
 		    } else if (e instanceof com.sun.jdi.InternalException) {
 			throw (com.sun.jdi.InternalException)e;
 		    } else if (e instanceof com.sun.jdi.InvalidCodeIndexException) {
