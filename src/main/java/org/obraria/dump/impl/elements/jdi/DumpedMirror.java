@@ -2,24 +2,45 @@ package org.obraria.dump.impl.elements.jdi;
 
 import com.sun.jdi.ClassNotPreparedException;
 import com.sun.jdi.InconsistentDebugInfoException;
+import com.sun.jdi.InternalException;
+import com.sun.jdi.InvalidCodeIndexException;
+import com.sun.jdi.InvalidLineNumberException;
+import com.sun.jdi.InvalidStackFrameException;
+import com.sun.jdi.LocalVariable;
+import com.sun.jdi.Location;
 import com.sun.jdi.Mirror;
+import com.sun.jdi.NativeMethodException;
 import com.sun.jdi.ObjectCollectedException;
+import com.sun.jdi.StackFrame;
+import com.sun.jdi.Type;
+import com.sun.jdi.TypeComponent;
+import com.sun.jdi.VMDisconnectedException;
 import com.sun.jdi.VMMismatchException;
+import com.sun.jdi.VMOutOfMemoryException;
+import com.sun.jdi.Value;
 import com.sun.jdi.VirtualMachine;
 
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
+import org.obraria.dump.impl.DeferredExceptionReference;
 import org.obraria.dump.impl.DeferredReference;
+import org.obraria.dump.impl.IntList;
 import org.obraria.dump.impl.ObjectRegistry;
 import org.obraria.dump.impl.PendingDumpTask;
+import org.obraria.dump.impl.elements.Dumpable;
 import org.obraria.dump.impl.elements.HashKey;
+import org.obraria.dump.impl.io.BinaryDecoder;
+import org.obraria.dump.impl.io.BinaryEncoder;
+import org.obraria.dump.impl.io.writer.DumpWriter;
+import org.obraria.dump.impl.io.writer.DumpWriterException;
 
 /**
  * Base for dumped JDI mirrors. It holds no state of its own, so encode and decode move no bytes
  * and it reports no forward references.
  */
-public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dumpable {
+public class DumpedMirror implements Mirror, Dumpable {
 
     public static boolean INCLUDE_LINE_LOCATION_OBJECTS = false;
 
@@ -30,24 +51,24 @@ public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dump
      * stack trace and ends the whole process. Any other unmatched mirror only logs a message and
      * gets EMPTY_HASHKEY, so all such mirrors share one key.
      */
-    public static HashKey hash(ObjectRegistry registry, com.sun.jdi.Mirror aMirror) {
+    public static HashKey hash(ObjectRegistry registry, Mirror aMirror) {
         if (aMirror != null) {
-            if (aMirror instanceof com.sun.jdi.LocalVariable) {
+            if (aMirror instanceof LocalVariable) {
                 Thread.dumpStack();
                 System.exit(1);
-            } else if (aMirror instanceof com.sun.jdi.Location) {
-                return DumpedLocation.hash(registry, (com.sun.jdi.Location)aMirror);
-            } else if (aMirror instanceof com.sun.jdi.StackFrame) {
+            } else if (aMirror instanceof Location) {
+                return DumpedLocation.hash(registry, (Location)aMirror);
+            } else if (aMirror instanceof StackFrame) {
                 Thread.dumpStack();
                 System.exit(1);
-            } else if (aMirror instanceof com.sun.jdi.Type) {
-                return DumpedType.hash(registry, (com.sun.jdi.Type)aMirror);
-            } else if (aMirror instanceof com.sun.jdi.TypeComponent) {
-                return DumpedTypeComponent.hash(registry, (com.sun.jdi.TypeComponent)aMirror);
-            } else if (aMirror instanceof com.sun.jdi.Value) {
-                return DumpedValue.hash(registry, (com.sun.jdi.Value)aMirror);
-            } else if (aMirror instanceof com.sun.jdi.VirtualMachine) {
-                return DumpedVirtualMachine.hash(registry, (com.sun.jdi.VirtualMachine)aMirror);
+            } else if (aMirror instanceof Type) {
+                return DumpedType.hash(registry, (Type)aMirror);
+            } else if (aMirror instanceof TypeComponent) {
+                return DumpedTypeComponent.hash(registry, (TypeComponent)aMirror);
+            } else if (aMirror instanceof Value) {
+                return DumpedValue.hash(registry, (Value)aMirror);
+            } else if (aMirror instanceof VirtualMachine) {
+                return DumpedVirtualMachine.hash(registry, (VirtualMachine)aMirror);
             } else {
                 System.err.println("Unable to determine hash for DumpedMirror object?!?!?");
             }
@@ -55,14 +76,14 @@ public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dump
             Thread.dumpStack();
             System.exit(1);
         }
-        return org.obraria.dump.impl.elements.HashKey.EMPTY_HASHKEY;
+        return HashKey.EMPTY_HASHKEY;
     }
 
     /**
      * Always ends the process, and the return only satisfies the compiler. DumpedObjectReference
      * declares its own static method of this name; a call bound to this class never returns.
      */
-    public static DeferredReference getSpecificDeferredReference(ObjectRegistry registry, com.sun.jdi.Mirror aMirror) {
+    public static DeferredReference getSpecificDeferredReference(ObjectRegistry registry, Mirror aMirror) {
         Thread.dumpStack();
         System.exit(1);
        	return null;
@@ -79,14 +100,14 @@ public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dump
 	
     }
 
-    public org.obraria.dump.impl.IntList getForwardReferences() {
-	return new org.obraria.dump.impl.IntList();
+    public IntList getForwardReferences() {
+	return new IntList();
     }
 
-    public void encode(org.obraria.dump.impl.io.BinaryEncoder encoder) throws java.io.IOException {
+    public void encode(BinaryEncoder encoder) throws IOException {
     }
 
-    public void decode(org.obraria.dump.impl.io.BinaryDecoder encoder) throws java.io.IOException {
+    public void decode(BinaryDecoder encoder) throws IOException {
     }
 	
     public byte getClassIdentifier() {
@@ -126,8 +147,8 @@ public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dump
 	Exception e;
 
 	if (per != null) {
-	    if (per instanceof org.obraria.dump.impl.DeferredExceptionReference) {
-		e = ((org.obraria.dump.impl.DeferredExceptionReference)per).getException();
+	    if (per instanceof DeferredExceptionReference) {
+		e = ((DeferredExceptionReference)per).getException();
 		if (e != null) {
 		    if (e instanceof ObjectCollectedException) {
 			throw (ObjectCollectedException)e;
@@ -137,20 +158,20 @@ public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dump
 			throw (VMMismatchException)e;
 		    } else if (e instanceof InconsistentDebugInfoException) {
 			throw (InconsistentDebugInfoException)e;
-		    } else if (e instanceof com.sun.jdi.InternalException) {
-			throw (com.sun.jdi.InternalException)e;
-		    } else if (e instanceof com.sun.jdi.InvalidCodeIndexException) {
-			throw (com.sun.jdi.InvalidCodeIndexException)e;
-		    } else if (e instanceof com.sun.jdi.InvalidLineNumberException) {	
-			throw (com.sun.jdi.InvalidLineNumberException)e;
-		    } else if (e instanceof com.sun.jdi.InvalidStackFrameException) {
-			throw (com.sun.jdi.InvalidStackFrameException)e;	
-		    } else if (e instanceof com.sun.jdi.NativeMethodException) {
-			throw (com.sun.jdi.NativeMethodException)e;
-		    } else if (e instanceof com.sun.jdi.VMDisconnectedException) {
-			throw (com.sun.jdi.VMDisconnectedException)e;
-		    } else if (e instanceof com.sun.jdi.VMOutOfMemoryException) {
-			throw (com.sun.jdi.VMOutOfMemoryException)e;
+		    } else if (e instanceof InternalException) {
+			throw (InternalException)e;
+		    } else if (e instanceof InvalidCodeIndexException) {
+			throw (InvalidCodeIndexException)e;
+		    } else if (e instanceof InvalidLineNumberException) {	
+			throw (InvalidLineNumberException)e;
+		    } else if (e instanceof InvalidStackFrameException) {
+			throw (InvalidStackFrameException)e;	
+		    } else if (e instanceof NativeMethodException) {
+			throw (NativeMethodException)e;
+		    } else if (e instanceof VMDisconnectedException) {
+			throw (VMDisconnectedException)e;
+		    } else if (e instanceof VMOutOfMemoryException) {
+			throw (VMOutOfMemoryException)e;
 		    } else {
 			throw new RuntimeException("Unknown exception: "+e);
 		    }
@@ -161,7 +182,7 @@ public class DumpedMirror implements Mirror, org.obraria.dump.impl.elements.Dump
 	}
     }
 
-    public void dump(org.obraria.dump.impl.io.writer.DumpWriter aDump, int gid) throws java.io.IOException, org.obraria.dump.impl.io.writer.DumpWriterException
+    public void dump(DumpWriter aDump, int gid) throws IOException, DumpWriterException
     {
 	aDump.write(gid, this);
     }

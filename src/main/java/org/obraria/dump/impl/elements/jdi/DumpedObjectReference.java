@@ -17,6 +17,7 @@ import com.sun.jdi.ThreadGroupReference;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.Value;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,11 +25,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.obraria.dump.impl.DeferredExceptionReference;
 import org.obraria.dump.impl.DeferredReference;
 import org.obraria.dump.impl.IntList;
 import org.obraria.dump.impl.ObjectRegistry;
 import org.obraria.dump.impl.PendingDumpTask;
 import org.obraria.dump.impl.elements.HashKey;
+import org.obraria.dump.impl.io.BinaryDecoder;
+import org.obraria.dump.impl.io.BinaryEncoder;
 
 /**
  * Snapshot of a JDI ObjectReference taken in the constructor. Getters answer from the captured
@@ -59,7 +63,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
 
         int next = 0;
         while(iterator.hasNext()) {
-            occurrenceData[next++] = ((org.obraria.dump.impl.IntList)iterator.next()).toArray();
+            occurrenceData[next++] = ((IntList)iterator.next()).toArray();
         }
         return occurrenceData;
     }
@@ -221,7 +225,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
      * The write order must match decode field for field. Null fields are written as count 0, so
      * after decoding they become an empty array, not null.
      */
-    public void encode(org.obraria.dump.impl.io.BinaryEncoder encoder) throws java.io.IOException {
+    public void encode(BinaryEncoder encoder) throws IOException {
 	super.encode(encoder);
         encoder.writeDeferredReference(referenceType);
         encoder.writeBoolean(isCollected);
@@ -244,7 +248,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
         encoder.writeDeferredReference(fieldsException);
     }
 
-    public void decode(org.obraria.dump.impl.io.BinaryDecoder encoder) throws java.io.IOException
+    public void decode(BinaryDecoder encoder) throws IOException
     {
 	super.decode(encoder);	
         referenceType = encoder.readDeferredReference();
@@ -330,7 +334,7 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
         // reference type.
         if (!referenceType.isMinimal()) {
             try {
-                java.util.List theThreads = dObjectReference.waitingThreads();
+                List theThreads = dObjectReference.waitingThreads();
                 waitingThreads = new DeferredReference[theThreads.size()];
 
                 Iterator iterator = theThreads.iterator();
@@ -411,10 +415,10 @@ public class DumpedObjectReference extends DumpedValue implements ObjectReferenc
 	Exception e;
 
 	if (per != null) {
-	    if (per instanceof org.obraria.dump.impl.DeferredExceptionReference) {
-		e = ((org.obraria.dump.impl.DeferredExceptionReference)per).getException();
+	    if (per instanceof DeferredExceptionReference) {
+		e = ((DeferredExceptionReference)per).getException();
 		if (e instanceof IncompatibleThreadStateException) {
-		    throw (com.sun.jdi.IncompatibleThreadStateException)e;
+		    throw (IncompatibleThreadStateException)e;
                 } else {
                     throw new UnsupportedOperationException("Unknown exception: "+e.getMessage());
                 }
