@@ -63,13 +63,13 @@ public class Mimic {
 		System.out.println("*** Imports ***");
 		i = imports.iterator();
 		while (i.hasNext()) {
-			System.out.println((String)i.next());
+			System.out.println(i.next());
 		}
 		
 		System.out.println("*** Methods ***");
 		i = methods.iterator();
 		while (i.hasNext()) {
-			System.out.println((String)i.next());
+			System.out.println(i.next());
 		}
 }
 	
